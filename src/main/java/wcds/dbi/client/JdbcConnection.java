@@ -315,7 +315,7 @@ public class JdbcConnection {
 						Object loginState = Reflection.getMethod("hec.serversuite.ServerSuiteUtil", "getState", Reflection.emptyParamTypes).invoke(null, Reflection.emptyParams);
 						// The login state is compared by its string form against the name of the
 						// LOGGED_IN constant.
-						if (String.format("%s", loginState).equals(Reflection.getField("ServerLoginState", "LOGGED_IN").getName())) {
+						if (String.format("%s", loginState).equals(Reflection.getField("hec.serversuite.data.ServerLoginState", "LOGGED_IN").getName())) {
 							factory = Reflection.getMethod("hec.serversuite.ServerSuiteUtil", "getDataAccessFactory", Reflection.emptyParamTypes).invoke(null, Reflection.emptyParams);
 						}
 					}

@@ -312,6 +312,10 @@ public class DatabaseUserManagementPanel extends AbstractUserPanel
 						gbc.insets = RmaInsets.insets(5, 5, 0, 0);
 						gbc.weightx = 1.0;
 					noAccountCard.add(noAccountTxt, gbc);
+					gbc.gridx = 1;
+					javax.swing.JButton createAccountButton = new javax.swing.JButton("Create Account");
+					createAccountButton.addActionListener(e -> createDbAccount());
+					noAccountCard.add(createAccountButton, gbc);
 				JPanel hasAccountCard = new JPanel();
 					hasAccountCard.setLayout(new GridBagLayout());
 					// These constant instances are the items the save loop compares by identity.
@@ -346,6 +350,8 @@ public class DatabaseUserManagementPanel extends AbstractUserPanel
 					userGroupTree.setRootVisible(false);
 					userGroupTree.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 					userGroupTree.setTreeCellRenderer(new UserGroupTreeCellRenderer());
+					userGroupTree.setDefaultRenderer(Boolean.class, new UserGroupNodeCellRenderer(userGroupTree));
+					userGroupTree.setDefaultEditor(Boolean.class, new UserGroupNodeCellEditor(userGroupTree));
 				JScrollPane scrollPane = new JScrollPane(userGroupTree);
 				gbc = new GridBagConstraints();
 					gbc.gridx = 0;

@@ -1,0 +1,48 @@
+// Stand-in for the database library's CWMS security DAO: application login/logout sessions on the database stand-in.
+package hec.db.cwms;
+
+import hec.data.session.SessionInfo;
+import hec.db.DbIoException;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.time.Instant;
+
+import standin.Database;
+
+public class CwmsSecurityDao
+{
+	/** Records an application login of the connection's user. */
+	public SessionInfo setApplicationLogin(Connection conn, long edipi, String applicationName, String hostName,
+			String loginServerUrl, String officeId) throws DbIoException
+	{
+		Database.Session s = session(conn);
+		return info(s.db.applicationLogin(s.user, edipi, applicationName, hostName, loginServerUrl, officeId));
+	}
+
+	/** Records the logout of the session with this id. */
+	public SessionInfo setApplicationLogout(Connection conn, String uuid) throws DbIoException
+	{
+		Database.AppSession a = session(conn).db.applicationLogout(uuid);
+		if (a == null) throw new DbIoException("No application session " + uuid);
+		return info(a);
+	}
+
+	private static Database.Session session(Connection conn) throws DbIoException
+	{
+		try
+		{
+			return conn.unwrap(Database.Session.class);
+		}
+		catch (SQLException | RuntimeException e)
+		{
+			throw new DbIoException(e);
+		}
+	}
+
+	private static SessionInfo info(Database.AppSession a)
+	{
+		return new SessionInfo(a.uuid, a.edipi, a.application, a.host, a.loginServerUrl, a.office,
+				Instant.ofEpochMilli(a.loginTime), a.logoutTime == 0 ? null : Instant.ofEpochMilli(a.logoutTime));
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the server suite's failed-login exception.
+package hec.lang;
+
+public class LoginException extends Exception {
+	public LoginException(String msg) {
+		super(msg);
+	}
+}

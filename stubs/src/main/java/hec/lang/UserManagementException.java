@@ -1,0 +1,8 @@
+// Stand-in for the server suite's user-management failure.
+package hec.lang;
+
+public class UserManagementException extends Exception {
+	public UserManagementException(String msg) {
+		super(msg);
+	}
+}

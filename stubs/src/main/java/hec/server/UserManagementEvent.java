@@ -1,0 +1,6 @@
+// Stand-in for the kinds of user change a user-managing server reports.
+package hec.server;
+
+public enum UserManagementEvent {
+	USER_ADDED, USER_UPDATED, USER_DELETED
+}
