@@ -14,6 +14,7 @@ public class Action implements Serializable
     public static final int RETRIEVE = 1000;
     public static final int STORE = 2000;
     private Object _data;
+    // what the action is about, e.g. a DescriptionTx or LocationTemplate
     private final Object _descriptor;
     private final int _actionType;
     private final int _storeRule;
@@ -49,20 +50,9 @@ public class Action implements Serializable
         _data = data;
     }
 
-    /** What the action is about, e.g. a DescriptionTx or LocationTemplate. */
-    public Object getDescriptor()
-    {
-        return _descriptor;
-    }
-
     public int getActionType()
     {
         return _actionType;
-    }
-
-    public int getStoreRule()
-    {
-        return _storeRule;
     }
 
     public String getDescription()
@@ -93,6 +83,6 @@ public class Action implements Serializable
     @Override
     public String toString()
     {
-        return "Action " + _actionType + " " + _from + "->" + _to + " " + _description;
+        return "Action " + _actionType + "/" + _storeRule + " " + _from + "->" + _to + " " + _description;
     }
 }

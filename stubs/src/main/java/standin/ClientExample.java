@@ -4,6 +4,8 @@ package standin;
 import hec.data.DataSetIllegalArgumentException;
 import hec.data.tx.DataSetTx;
 import hec.db.DbConnection;
+import hec.security.UserProfile;
+import hec.serversuite.ServerSuiteUtil;
 
 import java.io.BufferedReader;
 import java.nio.file.Files;
@@ -17,11 +19,15 @@ import java.util.List;
 import wcds.dbi.DbiProperties;
 import wcds.dbi.client.AbstractTsRetrieveDirect;
 import wcds.dbi.client.JdbcConnection;
+import wcds.dbi.client.RmiDbiWrapper;
 
 /**
  * Usage: ClientExample USER PASSWORD OFFICE [REQUEST_FILE]
  * Retrieves the "tsId;window" lines of the request file straight from the database and prints them, then asks a
  * JdbcConnection connection who it is. The database URL is cwms.dbi.ConnectUsingUrl of dbi.properties.
+ * Usage: ClientExample --dbi [SECURITY_CLASS]
+ * Logs in to the DBI of cwms.dbi.server through that DbiClientSecurity class (default DbiClientSecurityImpl)
+ * and shows the DBI's office id and status and who a pooled connection from the login's details is.
  */
 public class ClientExample
 {
@@ -63,6 +69,11 @@ public class ClientExample
 
 	public static void main(String[] args) throws Exception
 	{
+		if (args.length > 0 && args[0].equals("--dbi"))
+		{
+			dbiLogin(args.length > 1 ? args[1] : "wcds.dbi.client.DbiClientSecurityImpl");
+			System.exit(0);
+		}
 		if (args.length < 3)
 		{
 			System.err.println("Usage: ClientExample USER PASSWORD OFFICE [REQUEST_FILE]");
@@ -92,5 +103,33 @@ public class ClientExample
 		{
 			JdbcConnection.closeConnection(conn);
 		}
+	}
+
+	private static void dbiLogin(String securityClass) throws Exception
+	{
+		boolean daemon = securityClass.endsWith("DaemonClientSecurityImpl");
+		// a server-suite host logs in before it uses the DBI
+		if (securityClass.endsWith("ServerSuiteDbiClientSecurityImpl"))
+			ServerSuiteUtil.login("ClientExample", null, null, false);
+		RmiDbiWrapper wrapper = new RmiDbiWrapper();
+		wrapper.setDbiClientSecurityClassName(securityClass, false);
+		// daemons log in to nobody: their database details come from the DBI's ACL file
+		wrapper.setShowSecurityLogin(!daemon);
+		System.out.println("DBI office id: " + wrapper.getOfficeId());
+		System.out.println("DBI status: " + wrapper.getDbiStatus());
+		UserProfile profile = wrapper.getUserProfile();
+		System.out.println("Logged in: " + (profile == null ? "no" : profile.getUserName()) + " (DBI " + wrapper.getDbiUrl() + ")");
+		try (Connection conn = wrapper.getPooledConnection();
+				PreparedStatement st = conn.prepareStatement("select cwms_util.get_user_id, cwms_util.user_office_id from dual");
+				ResultSet rs = st.executeQuery())
+		{
+			rs.next();
+			System.out.println("Pooled connection: user " + rs.getString(1) + ", office " + rs.getString(2) + ", url " + conn.getMetaData().getURL());
+		}
+		catch (Exception e)
+		{
+			System.out.println("No pooled connection: " + e.getMessage());
+		}
+		wrapper.close();
 	}
 }

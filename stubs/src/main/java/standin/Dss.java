@@ -50,7 +50,7 @@ public class Dss {
   }
 
   /** All records of a file, in file order. */
-  public static synchronized List<Record> readAll(String file) throws IOException {
+  static synchronized List<Record> readAll(String file) throws IOException {
     List<Record> records = new ArrayList<>();
     String path = null;
     List<long[]> times = new ArrayList<>();

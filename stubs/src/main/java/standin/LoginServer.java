@@ -140,7 +140,12 @@ public class LoginServer implements RmiLogin, UserManagementAgent, ControllableS
 		try {
 			pe = service.authenticateUser(request);
 		} catch (AuthenticationServiceException e) {
-			LOG.log(Level.INFO, "Login of " + userName + " failed", e);
+			Throwable root = e;
+			while (root.getCause() != null) {
+				root = root.getCause();
+			}
+			LOG.info("Login of " + userName + " failed: " + root.getMessage());
+			LOG.log(Level.FINE, "login failure", e);
 		}
 		if (pe == null || !request.isAuthenticated()) {
 			failures.merge(String.valueOf(userName).toLowerCase(), 1, Integer::sum);

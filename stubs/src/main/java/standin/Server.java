@@ -23,7 +23,6 @@ public class Server {
     bound = new Remote[] {new Dbi(), new Dss.DssServerImpl(), new Dss.FileServerImpl()};
     String[] names = {"DbiHandler", "DssServer", "FileServer"};
     for (int i = 0; i < names.length; i++) registry.rebind(names[i], UnicastRemoteObject.exportObject(bound[i], port));
-    System.setProperty("cwms.dbi.server", "rmi://localhost:" + port + "/DbiHandler"); // names DssServer/FileServer resolve here
     LoginServer.start(registry);
     return registry;
   }

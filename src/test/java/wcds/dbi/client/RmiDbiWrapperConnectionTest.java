@@ -28,6 +28,7 @@ class RmiDbiWrapperConnectionTest {
 		} finally {
 			w.close();
 			System.clearProperty("standin.dbi.authenticator");
+			System.clearProperty("standin.dbi.acl");
 			standin.Server.stop();
 		}
 	}

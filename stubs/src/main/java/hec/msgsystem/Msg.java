@@ -11,6 +11,5 @@ public class Msg implements Serializable {
 
   public Msg(String to, String from, String text, int priority) { _to = to; _from = from; _text = text; _priority = priority; }
   public String getText() { return _text; }
-  public String getFrom() { return _from; }
   public String toString() { return _from + "->" + _to + " (" + _priority + "): " + _text; }
 }

@@ -79,13 +79,28 @@ public class ServerSuiteUtil {
 			}
 			d.dispose();
 		}
+		logout();
+		profile = p;
+		ServerSuiteUtil.server = p == null ? null : selected;
+		state = p == null ? ServerLoginState.LOGIN_FAILED : ServerLoginState.LOGGED_IN;
+	}
+
+	/** Ends the current login on its login server. */
+	public static synchronized void logout() {
+		if (profile != null) {
+			try {
+				((RmiLogin) Naming.lookup(server.getUrl() + RemoteServerEnum.LOGIN_SERVER.getRemoteName())).logout(profile);
+			} catch (Exception e) {
+				LOG.log(Level.INFO, "Logout from " + server.getUrl() + " failed", e);
+			}
+		}
 		if (factory != null) {
 			factory.close();
 			factory = null;
 		}
-		profile = p;
-		ServerSuiteUtil.server = p == null ? null : selected;
-		state = p == null ? ServerLoginState.LOGIN_FAILED : ServerLoginState.LOGGED_IN;
+		profile = null;
+		server = null;
+		state = ServerLoginState.LOGGED_OUT;
 	}
 
 	public static ServerLoginState getState() { return state; }

@@ -84,7 +84,7 @@ public class CACServerThread extends Thread {
          ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
          // A serialized certificate travels as Certificate.CertificateRep; accept nothing else
          ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-               "java.security.cert.Certificate$CertificateRep;!*"));
+               "java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*"));
          X509Certificate xc = (X509Certificate) ois.readObject();
          getLogger().info("Request connection from: "+xc.getSubjectX500Principal().getName());
          

@@ -1,0 +1,214 @@
+package wcds.dbi.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import hec.db.DbConnectionException;
+import hec.security.LoginState;
+import hec.serversuite.ServerSuiteUtil;
+import hec.serversuite.data.ServerLoginState;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import standin.Database;
+import standin.LoginServer;
+import standin.Server;
+import testsupport.Fixture;
+import usace.cwms.db.dao.util.connection.ConnectionLoginInfo;
+
+/** J14 login routes, J15-J18: DBI logins through each DbiClientSecurity class against the stand-in server (Swing: run under Xvfb). */
+@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class DbiLoginJobsTest {
+	static final String HOST = "127.0.0.1";
+	static String dbi;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Database.reset();
+		dbi = Fixture.startServer(Database.SEED_PROPERTY + "=stubs/src/main/resources/standin/seed.txt", "standin.dbi.authenticator=login",
+				"cwms.dbi.ConnectUsingUrl=jdbc:oracle:thin:@localhost:1521:CWMS", "cwms.dbi.OfficeId=SWT",
+				"dbi.user.name=q0user", "dbi.user.pass=userpw");
+		System.setProperty("cwms.dbi.server", dbi);
+	}
+
+	@AfterAll
+	static void stop() {
+		Server.stop();
+		for (String p : new String[]{"standin.dbi.authenticator", "cwms.dbi.server", "dbi.user.name", "dbi.user.pass"}) {
+			System.clearProperty(p);
+		}
+	}
+
+	static RmiDbiWrapper wrapper(String dbiUrl, Class<?> security) {
+		RmiDbiWrapper w = new RmiDbiWrapper(dbiUrl);
+		w.setDbiClientSecurityClassName(security.getName(), false);
+		w.setShowSecurityLogin(true);
+		return w;
+	}
+
+	@Test
+	void j15QuietLoginRetriesLogoutEndsSessionWrongPasswordDialogCancels() throws Exception {
+		RmiDbiWrapper w = wrapper(dbi, DbiClientSecurityImpl.class);
+		assertEquals("SWT", w.getOfficeId());
+		assertTrue(LoginServer.hasSession(HOST));
+		w.close();
+		assertFalse(LoginServer.hasSession(HOST));
+
+		System.setProperty("dbi.user.name", "q0admin");
+		System.setProperty("dbi.user.pass", "wrong");
+		w = wrapper(dbi, DbiClientSecurityImpl.class);
+		drive(DbiLoginDialog.class, d -> click(d, "Cancel"));
+		try {
+			assertEquals(LoginState.CANCELED, w.loginToDbi(LoginServer.urls()));
+		} finally {
+			System.setProperty("dbi.user.name", "q0user");
+			System.setProperty("dbi.user.pass", "userpw");
+			w.close();
+		}
+	}
+
+	@Test
+	void j16ServerSetupGetsLoginServerLoginReconnectsAndSavesList() throws Exception {
+		String home = System.getProperty("user.home");
+		Path dir = Files.createTempDirectory("home");
+		String port = dbi.replaceAll(".*:(\\d+)/.*", "$1");
+		Files.writeString(dir.resolve("dbilogin.properties"), "numberOfServers=1\nserver.DBIServer0=Local;//localhost;" + port + ";\n");
+		System.setProperty("user.home", dir.toString());
+		RmiDbiWrapper w = wrapper(null, CustomDbiClientSecurityImpl.class);
+		drive(CustomDbiLoginDialog.class, d -> {
+			click(d, "Server Setup");
+			DbiLoginSetup setup = await(DbiLoginSetup.class);
+			onEdt(() -> {
+				JTable t = find(setup, JTable.class, "");
+				t.setRowSelectionInterval(0, 0);
+				t.editCellAt(0, 4);
+				((AbstractButton) t.getEditorComponent()).doClick();
+				click(setup, "OK");
+				find(d, JTextField.class, "username").setText("q0user");
+				find(d, JTextField.class, "password").setText("userpw");
+			});
+			click(d, "Login");
+		});
+		try {
+			assertEquals("SWT", w.getOfficeId());
+			assertEquals("//localhost:" + port + "/DbiHandler", w.getDbiUrl());
+			assertEquals("Local;//localhost;" + port + ";//localhost:" + port + "/LoginServer", new DbiLoginProperties().getProp("server.DBIServer0"));
+		} finally {
+			w.close();
+			System.setProperty("user.home", home);
+		}
+	}
+
+	@Test
+	void j17ServerSuiteLoginIsReused() throws Exception {
+		ServerSuiteUtil.logout();
+		RmiDbiWrapper w = wrapper(dbi, ServerSuiteDbiClientSecurityImpl.class);
+		try {
+			assertEquals(LoginState.ERROR, w.loginToDbi(LoginServer.urls()));
+			ServerSuiteUtil.login("DBI", null, null, true);
+			assertEquals(ServerLoginState.LOGGED_IN, ServerSuiteUtil.getState());
+			assertEquals(LoginState.SUCCESS, w.loginToDbi(LoginServer.urls()));
+			assertEquals("SWT", w.getOfficeId());
+		} finally {
+			w.close();
+			ServerSuiteUtil.logout();
+		}
+		assertFalse(LoginServer.hasSession(HOST));
+	}
+
+	@Test
+	void j18DaemonSucceedsWithoutLoginAndKeepsDbi() {
+		RmiDbiWrapper w = wrapper(dbi, DaemonClientSecurityImpl.class);
+		assertEquals(LoginState.SUCCESS, w.loginToDbi(LoginServer.urls()));
+		assertEquals(dbi, w.getDbiUrl());
+		assertFalse(LoginServer.hasSession(HOST));
+		w.close();
+	}
+
+	@Test
+	void j14InteractiveLoginInfoFromLastProfileRefusedInAclMode() throws Exception {
+		RmiDbiWrapper w = wrapper(dbi, DbiClientSecurityImpl.class);
+		try {
+			ConnectionLoginInfo info = w.getConnectionLoginInfo();
+			assertEquals("q0user userpw SWT jdbc:oracle:thin:@localhost:1521:CWMS",
+					info.getUser() + " " + info.getPassword() + " " + info.getUserOfficeId() + " " + info.getUrl());
+			System.setProperty("standin.dbi.authenticator", "AclFile");
+			DbConnectionException e = assertThrows(DbConnectionException.class, wrapper(dbi, DbiClientSecurityImpl.class)::getConnectionLoginInfo);
+			assertTrue(e.getMessage().contains("cannot login interactively because of active ACL entry"), e.getMessage());
+		} finally {
+			System.setProperty("standin.dbi.authenticator", "login");
+			w.close();
+		}
+	}
+
+	// ---- driving dialogs that the code under test shows modally on the test thread
+
+	static void drive(Class<? extends Window> type, Consumer<Window> steps) {
+		Thread t = new Thread(() -> steps.accept(await(type)));
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static <T extends Window> T await(Class<T> type) {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					return type.cast(w);
+				}
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	static void onEdt(Runnable r) {
+		try {
+			if (SwingUtilities.isEventDispatchThread()) {
+				r.run();
+			} else {
+				SwingUtilities.invokeAndWait(r);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void click(Container c, String text) {
+		onEdt(() -> find(c, AbstractButton.class, text).doClick());
+	}
+
+	/** The first component of the type whose name or (button) text is key; "" matches any. */
+	static <C extends Component> C find(Container c, Class<C> type, String key) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && (key.isEmpty() || key.equals(k.getName())
+					|| (k instanceof AbstractButton && key.equals(((AbstractButton) k).getText())))) {
+				return type.cast(k);
+			}
+			if (k instanceof Container) {
+				C found = find((Container) k, type, key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,83 @@
+package wcds.dbi.plugins.loginserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import hec.csinterface.ControllableServer;
+import hec.csinterface.RmiLogin;
+import hec.security.AuthenticationServiceException;
+import hec.security.AuthenticationType;
+import hec.security.PasswordEntry;
+import hec.security.UserAuthenticationRequest;
+import hec.security.UserProfile;
+import hec.server.UserManagementAgent;
+
+import java.lang.reflect.Proxy;
+import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Database;
+import standin.LoginServer;
+import testsupport.Fixture;
+
+/** J9 OracleAuthenticationService in the login server stand-in; J11 UserManagementPlugin's registration. */
+class LoginServicesTest {
+	@AfterEach
+	void stop() {
+		LoginServer.stop();
+	}
+
+	@Test
+	void oracleServiceLogsInRecordsSessionsAndCaches() throws Exception {
+		System.setProperty(Database.SEED_PROPERTY, "stubs/src/main/resources/standin/seed.txt");
+		Database.reset();
+		System.setProperty("cwms.dbi.ConnectUsingUrl", "jdbc:oracle:thin:@localhost:1521:CWMS");
+		System.setProperty("cwms.dbi.OfficeId", "SWT");
+		LoginServer.start(LocateRegistry.createRegistry(Fixture.freePort()));
+		LoginServer server = LoginServer.get();
+		OracleAuthenticationService service = (OracleAuthenticationService) server.getService();
+
+		UserProfile profile = server.login("q0user", "userpw", "J9");
+		assertNotNull(profile);
+		Database.AppSession session = Database.get().appSessions().stream().filter(s -> s.application.equals("J9")).findFirst().get();
+		assertEquals(1234567890L, session.edipi);
+		assertEquals(0, session.logoutTime);
+		assertEquals(session.uuid, service.getSessionInfo().get().getUuid());
+		assertEquals(1234567890L, service.getPasswordEntry("q0user").getEdipi());
+		assertEquals("Uma User", service.getUserFullName("q0user"));
+
+		UserAuthenticationRequest wrong = new UserAuthenticationRequest("q0user", "nope", "J9", "localhost", null);
+		assertThrows(AuthenticationServiceException.class, () -> service.authenticateUser(wrong));
+		assertFalse(wrong.isAuthenticated());
+		assertEquals(1, service.getLoginFailureCount());
+
+		assertTrue(server.logout(profile));
+		assertNotEquals(0, session.logoutTime);
+
+		PasswordEntry added = PasswordEntry.parseLine("|q0new|Nell New|4444444444|CWMS Users");
+		server.addPasswordEntry(added, "SWT");
+		assertEquals("Nell New", service.getUserFullName("q0new"));
+		server.deletePasswordEntry(added);
+		assertNull(service.getPasswordEntry("q0new"));
+	}
+
+	@Test
+	void pluginListensForUserChangesOnlyWithoutDatabaseAuthentication() {
+		for (AuthenticationType type : AuthenticationType.values()) {
+			List<String> calls = new ArrayList<>();
+			Object server = Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {RmiLogin.class, UserManagementAgent.class, ControllableServer.class}, (p, m, a) -> {
+						if (m.getName().equals("getAuthenticationServiceType")) return type;
+						calls.add(m.getName());
+						return null;
+					});
+			UserManagementPlugin.main(new Object[] {server});
+			List<String> expected = type == AuthenticationType.PasswordFileAuthentication
+					? List.of("addUserManagementListener", "addControllableServerListener") : List.of("addControllableServerListener");
+			assertEquals(expected, calls, type.name());
+		}
+	}
+}
