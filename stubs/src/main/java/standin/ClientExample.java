@@ -108,13 +108,16 @@ public class ClientExample
 	private static void dbiLogin(String securityClass) throws Exception
 	{
 		boolean daemon = securityClass.endsWith("DaemonClientSecurityImpl");
-		// a server-suite host logs in before it uses the DBI
-		if (securityClass.endsWith("ServerSuiteDbiClientSecurityImpl"))
-			ServerSuiteUtil.login("ClientExample", null, null, false);
 		RmiDbiWrapper wrapper = new RmiDbiWrapper();
 		wrapper.setDbiClientSecurityClassName(securityClass, false);
 		// daemons log in to nobody: their database details come from the DBI's ACL file
 		wrapper.setShowSecurityLogin(!daemon);
+		// a server-suite host logs in first, then hands that login to the DBI
+		if (securityClass.endsWith("ServerSuiteDbiClientSecurityImpl"))
+		{
+			ServerSuiteUtil.login("ClientExample", null, null, false);
+			System.out.println("DBI login: " + wrapper.loginToDbi((String[]) wrapper.getLoginServerUrls().toArray(new String[0])));
+		}
 		System.out.println("DBI office id: " + wrapper.getOfficeId());
 		System.out.println("DBI status: " + wrapper.getDbiStatus());
 		UserProfile profile = wrapper.getUserProfile();

@@ -276,7 +276,7 @@ public class TsFeed
    */
   synchronized private void waitForReturns()
   {
-	  while ( !_dbiProcessFlag )
+	  while ( !_dbiProcessFlag || _numberOfReturns < _transOut )
 	  {
 		  try
 		  {

@@ -54,6 +54,7 @@ class DbiLoginJobsTest {
 	}
 
 	static RmiDbiWrapper wrapper(String dbiUrl, Class<?> security) {
+		new RmiDbiWrapper(dbiUrl).close(); // drops the security object all wrappers share
 		RmiDbiWrapper w = new RmiDbiWrapper(dbiUrl);
 		w.setDbiClientSecurityClassName(security.getName(), false);
 		w.setShowSecurityLogin(true);

@@ -8,6 +8,4 @@ public class AuthenticationServiceDefinition implements Serializable {
 	private final String className;
 
 	public AuthenticationServiceDefinition(String className) { this.className = className; }
-
-	public String getClassName() { return className; }
 }

@@ -4,7 +4,6 @@ package hec.security;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 public class PasswordEntry implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -15,7 +14,7 @@ public class PasswordEntry implements Serializable {
 	private String createdBy;
 	private String dbUser;
 	private String dbPassword;
-	private final boolean commentedOut;
+	private final boolean commentedOut; // a disabled entry
 	private final HashMap<Serializable, Serializable> pluginData = new HashMap<>();
 
 	public PasswordEntry(String userName, boolean commentedOut) {
@@ -25,16 +24,15 @@ public class PasswordEntry implements Serializable {
 
 	/**
 	 * Parses a permission line "createdBy|userName|fullName|edipi"; the database's line with the
-	 * creator cut off ("|userName|fullName|edipi") gives no creator. A line starting with '#' is a
-	 * commented-out (disabled) entry. Missing fields stay empty, an empty EDIPI is 0.
+	 * creator cut off ("|userName|fullName|edipi") gives no creator; fields after the EDIPI (the
+	 * groups) are not kept. Missing fields stay empty, an empty EDIPI is 0.
 	 */
 	public static PasswordEntry parseLine(String line) {
-		boolean commented = line.startsWith("#");
-		String[] f = (commented ? line.substring(1) : line).split("\\|", -1);
+		String[] f = line.split("\\|", -1);
 		if (f.length < 2 || f[1].trim().isEmpty()) {
 			throw new IllegalArgumentException("No user name in permission line: " + line);
 		}
-		PasswordEntry pe = new PasswordEntry(f[1].trim(), commented);
+		PasswordEntry pe = new PasswordEntry(f[1].trim(), false);
 		pe.createdBy = f[0].isEmpty() ? null : f[0];
 		pe.userFullName = f.length > 2 ? f[2] : "";
 		pe.edipi = f.length > 3 && !f[3].trim().isEmpty() ? Long.parseLong(f[3].trim()) : 0L;
@@ -54,7 +52,6 @@ public class PasswordEntry implements Serializable {
 	public void setDbUser(String dbUser) { this.dbUser = dbUser; }
 	public String getDbPassword() { return dbPassword; }
 	public void setDbPassword(String dbPassword) { this.dbPassword = dbPassword; }
-	public boolean isCommentedOut() { return commentedOut; }
 	public Map<Serializable, Serializable> getPluginData() { return pluginData; }
 
 	/** Entries are the same login when their user names match (case ignored). */

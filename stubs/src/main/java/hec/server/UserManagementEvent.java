@@ -2,5 +2,5 @@
 package hec.server;
 
 public enum UserManagementEvent {
-	USER_ADDED, USER_UPDATED, USER_DELETED
+	USER_ADDED, USER_DELETED
 }

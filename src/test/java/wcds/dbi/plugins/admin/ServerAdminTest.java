@@ -36,7 +36,7 @@ import wcds.dbi.client.ServerAdminClientServiceImpl;
 /** J12 DatabaseUserManagementPanel in the users panel, J13 ServerAdminClientServiceImpl, logged in as the admin program (Swing: run under Xvfb). */
 @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ServerAdminTest {
-	static String seed;
+	static String seed, dbi;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -45,13 +45,14 @@ class ServerAdminTest {
 				+ "user;q0noacct;;Nora;;SWT;N;;\ngroup;SWT;Admin Tools;Tool Users;Tools;\n"
 				+ "group;SWT;CWMS;All Users;Everyone;q0admin,q0user\ngroup;SWT;CWMS;CWMS Users;General;q0admin,q0user\n"
 				+ "group;SWT;Data Acquisition;DA Mgr;Feeds;\ngroup;NWDM;CWMS;CWMS Users;General;q0user\n");
-		Fixture.startServer("cwms.dbi.ConnectUsingUrl=jdbc:oracle:thin:@localhost:1521:CWMS", "cwms.dbi.OfficeId=SWT",
+		dbi = Fixture.startServer("cwms.dbi.ConnectUsingUrl=jdbc:oracle:thin:@localhost:1521:CWMS", "cwms.dbi.OfficeId=SWT",
 				"dbi.user.name=q0admin", "dbi.user.pass=adminpw");
 	}
 
 	@BeforeEach
 	void login() {
 		System.setProperty(Database.SEED_PROPERTY, seed);
+		System.setProperty("cwms.dbi.server", dbi);
 		Database.reset();
 		ServerSuiteUtil.login("ServerAdmin", null, null, true);
 	}
@@ -113,6 +114,7 @@ class ServerAdminTest {
 				"Data Acquisition=false", "DA Mgr=false"), rows(t));
 		assertFalse(t.isCellEditable(1, 1));
 		// checking a domain through the Assigned column's editor checks its groups
+		assertTrue(t.getCellEditor(5, 1) instanceof UserGroupNodeCellEditor && t.getCellRenderer(5, 1) instanceof UserGroupNodeCellRenderer);
 		assertTrue(t.editCellAt(5, 1));
 		((AbstractButton) t.getEditorComponent()).doClick();
 		assertEquals("DA Mgr=true", rows(t).get(6));
@@ -151,12 +153,12 @@ class ServerAdminTest {
 		assertEquals("q0admin", entries.get(1).getCreatedBy());
 		assertEquals(1234567890L, entries.get(1).getEdipi());
 		s.addPasswordEntry(PasswordEntry.parseLine("|q0new|Ned New|0"), null, "SWT");
-		assertEquals("[q0admin, q0user, q0new]", s.getAvailableAuthenticationServiceLogins("SWT").toString());
+		assertEquals("[q0admin, q0new, q0user]", s.getAvailableAuthenticationServiceLogins("SWT").toString());
 		PasswordEntry renamed = PasswordEntry.parseLine("|q0user|Uma Renamed|0");
 		s.updatePasswordEntry(renamed, "SWT");
 		assertEquals("Uma Renamed", s.getPaswordEntries("SWT").get(1).getUserFullName());
 		UserGroupList groups = s.getUserPrivilegeGroups("q0user");
-		assertEquals("q0user", groups.getRootUser().getUserName());
+		assertEquals("q0user", groups.getRootUser().getKey());
 		assertTrue(groups.getUserGroupDomainMap().get("CWMS").getUserGroup("SWT/CWMS Users").getUser("q0user").isAssigned());
 		s.deletePasswordEntry(PasswordEntry.parseLine("|q0new||0"));
 		assertNull(s.getUserPrivilegeGroups("q0new").getRootUser());

@@ -19,7 +19,6 @@ public class User implements Serializable
 
 	// The key is the user name, so one user has the same key in every group.
 	public Serializable getKey() { return userName; }
-	public String getUserName() { return userName; }
 	public String getUserOfficeId() { return userOfficeId; }
 	public boolean isAssigned() { return assigned; }
 	public void setAssigned(boolean assigned) { this.assigned = assigned; }

@@ -26,6 +26,5 @@ public class UserGroup implements Serializable
 	public String getDescription() { return description; }
 	public String getOfficeId() { return officeId; }
 	public User getUser(Serializable key) { return users.get(key); }
-	public Map<Serializable, User> getUserMap() { return users; }
 	public void addUser(User user) { users.put(user.getKey(), user); }
 }

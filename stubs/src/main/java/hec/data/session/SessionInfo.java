@@ -13,7 +13,7 @@ public class SessionInfo implements Serializable {
 	private final String loginServerUrl;
 	private final String officeId;
 	private final Instant loginTime;
-	private final Instant logoutTime;
+	private final Instant logoutTime; // null while the session is open
 
 	public SessionInfo(String uuid, long edipi, String applicationName, String hostName,
 			String loginServerUrl, String officeId, Instant loginTime, Instant logoutTime) {
@@ -28,12 +28,4 @@ public class SessionInfo implements Serializable {
 	}
 
 	public String getUuid() { return uuid; }
-	public long getEdipi() { return edipi; }
-	public String getApplicationName() { return applicationName; }
-	public String getHostName() { return hostName; }
-	public String getLoginServerUrl() { return loginServerUrl; }
-	public String getOfficeId() { return officeId; }
-	public Instant getLoginTime() { return loginTime; }
-	/** Null while the session is open. */
-	public Instant getLogoutTime() { return logoutTime; }
 }
