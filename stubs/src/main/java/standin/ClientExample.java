@@ -76,7 +76,7 @@ public class ClientExample
 		}
 		if (args.length < 3)
 		{
-			System.err.println("Usage: ClientExample USER PASSWORD OFFICE [REQUEST_FILE]");
+			System.err.println("Usage: ClientExample USER PASSWORD OFFICE [REQUEST_FILE] | --dbi [SECURITY_CLASS]");
 			System.exit(2);
 		}
 		String user = args[0], password = args[1], office = args[2];

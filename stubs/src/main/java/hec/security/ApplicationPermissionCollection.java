@@ -14,9 +14,6 @@ public class ApplicationPermissionCollection implements Serializable {
 		this.permissions = List.copyOf(permissions);
 	}
 
-	public String getApplicationName() { return applicationName; }
-	public List<String> getPermissions() { return permissions; }
-
 	@Override
 	public String toString() { return applicationName + permissions; }
 }

@@ -4,10 +4,11 @@ package hec.security;
 public class DefaultLoginSecurity {
 	private static String lastLoginUrl;
 	private static UserProfile lastUserProfile;
-	protected final String _url;
 	private boolean assignDefaultUserKey;
 
-	public DefaultLoginSecurity(String url) { _url = url; }
+	/** url: the server the subclass logs in for (kept by the subclass). */
+	public DefaultLoginSecurity(String url) {
+	}
 
 	/** Records the given security's login URL and profile as the last login. */
 	public static void loggedIn(DefaultLoginSecurity security) {

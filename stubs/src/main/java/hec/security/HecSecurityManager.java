@@ -14,5 +14,4 @@ public class HecSecurityManager {
 	public static HecSecurityManager getSecurityManager() { return instance; }
 
 	public void setPermissions(ApplicationPermissionCollection[] permissions) { this.permissions = permissions; }
-	public ApplicationPermissionCollection[] getPermissions() { return permissions; }
 }

@@ -44,7 +44,4 @@ public class UserProfile implements Serializable {
 	/** Failed logins of this user since the last successful one. */
 	public int getInvalidLoginAttempts() { return invalidLoginAttempts; }
 	public String getDatabaseUrl() { return databaseUrl; }
-
-	@Override
-	public String toString() { return userId; }
 }
