@@ -182,6 +182,7 @@ class CacServersTest {
 		String cookie = retry(() -> {
 			HttpsURLConnection c = (HttpsURLConnection) login.openConnection();
 			c.setSSLSocketFactory(withCert.getSocketFactory());
+			c.getResponseCode(); // throws ConnectException while Jetty starts; getHeaderField would give null
 			return c.getHeaderField("Set-Cookie");
 		});
 		assertTrue(cookie.startsWith("UserCredential=q0user:"), cookie);
