@@ -36,6 +36,7 @@ import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -313,7 +314,7 @@ public class DatabaseUserManagementPanel extends AbstractUserPanel
 						gbc.weightx = 1.0;
 					noAccountCard.add(noAccountTxt, gbc);
 					gbc.gridx = 1;
-					javax.swing.JButton createAccountButton = new javax.swing.JButton("Create Account");
+					JButton createAccountButton = new JButton("Create Account");
 					createAccountButton.addActionListener(e -> createDbAccount());
 					noAccountCard.add(createAccountButton, gbc);
 				JPanel hasAccountCard = new JPanel();

@@ -82,7 +82,7 @@ public class CACServerThread extends Thread {
          socket.setSoTimeout(CACServer.getTimeOut());
          // Initiate connection and get X509Certificate
          ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
-         // A serialized certificate travels as Certificate.CertificateRep; accept nothing else
+         // A serialized certificate travels as Certificate.CertificateRep and resolves to X509CertImpl; accept nothing else
          ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
                "java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*"));
          X509Certificate xc = (X509Certificate) ois.readObject();
