@@ -14,15 +14,12 @@ public class Action implements Serializable
     public static final int RETRIEVE = 1000;
     public static final int STORE = 2000;
     private Object _data;
-    // what the action is about, e.g. a DescriptionTx or LocationTemplate
-    private final Object _descriptor;
     private final int _actionType;
     private final int _storeRule;
     private final String _to;
     private final String _from;
     private String _description;
     private int _returnValue;
-    private transient Timer _timer;
 
     public Action(Object data, Object descriptor, int actionType, String to, String from)
     {
@@ -32,11 +29,11 @@ public class Action implements Serializable
     public Action(Object data, Object descriptor, int actionType, int storeRule, String to, String from)
     {
         _data = data;
-        _descriptor = descriptor;
         _actionType = actionType;
         _storeRule = storeRule;
         _to = to;
         _from = from;
+        // descriptor: what the action is about, e.g. a DescriptionTx or LocationTemplate
         _description = String.valueOf(descriptor);
     }
 
@@ -75,9 +72,9 @@ public class Action implements Serializable
         _returnValue = returnValue;
     }
 
+    // nothing reads the action's timer back (the callback keeps its own)
     public void setTimer(Timer timer)
     {
-        _timer = timer;
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.rmi.Naming;
 import java.rmi.Remote;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -49,7 +50,7 @@ public class DssAction implements Serializable
         _extract = "Extract".equalsIgnoreCase(type);
         try
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("ddMMMyyyy HHmm");
+            SimpleDateFormat sdf = new SimpleDateFormat("ddMMMyyyy HHmm", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone(_keys.getOrDefault("TZ", "GMT")));
             _startTime = sdf.parse(get("StartTime")).getTime();
             _endTime = sdf.parse(get("EndTime")).getTime();

@@ -14,7 +14,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.sql.Savepoint;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +33,7 @@ import java.util.UUID;
  * user;id;password;full name;edipi;office;account Y/N;created by;locked offices (comma list)
  * group;office;domain;group name;description;members (comma list)
  * service;user;password;duration     service credentials (no duration: only the 2-parameter procedure exists)
- * location;name;office;latitude;longitude;elevation;description
+ * location;name;office (not kept);latitude;longitude;elevation;description
  * ts;tsId;units;first time (ISO instant);interval minutes;values (comma list)
  * </pre>
  */
@@ -80,13 +79,12 @@ public final class Database
 
 	public static final class Location
 	{
-		public final String name, office, description;
+		public final String name, description;
 		public final double latitude, longitude, elevation;
 
-		Location(String name, String office, double latitude, double longitude, double elevation, String description)
+		Location(String name, double latitude, double longitude, double elevation, String description)
 		{
 			this.name = name;
-			this.office = office;
 			this.latitude = latitude;
 			this.longitude = longitude;
 			this.elevation = elevation;
@@ -97,14 +95,13 @@ public final class Database
 	// values of one time series in a window, in time order (times in ms)
 	public static final class Series
 	{
-		public final String tsId, units;
+		public final String units;
 		public final long[] times;
 		public final double[] values;
 		public final int[] quality;
 
-		Series(String tsId, String units, long[] times, double[] values, int[] quality)
+		Series(String units, long[] times, double[] values, int[] quality)
 		{
-			this.tsId = tsId;
 			this.units = units;
 			this.times = times;
 			this.values = values;
@@ -115,20 +112,15 @@ public final class Database
 	// an application login recorded by the database (logoutTime 0 while open)
 	public static final class AppSession
 	{
-		public final String uuid, userId, application, host, loginServerUrl, office;
-		public final long edipi, loginTime;
+		public final String uuid, application;
+		public final long edipi;
 		public long logoutTime;
 
-		AppSession(String userId, long edipi, String application, String host, String loginServerUrl, String office)
+		AppSession(long edipi, String application)
 		{
 			this.uuid = UUID.randomUUID().toString();
-			this.userId = userId;
 			this.edipi = edipi;
 			this.application = application;
-			this.host = host;
-			this.loginServerUrl = loginServerUrl;
-			this.office = office;
-			this.loginTime = System.currentTimeMillis();
 		}
 	}
 
@@ -236,7 +228,7 @@ public final class Database
 				_service = new String[] {f(f, 1), f(f, 2), f(f, 3)};
 				break;
 			case "location":
-				_locations.put(f(f, 1), new Location(f(f, 1), f(f, 2), Double.parseDouble(f(f, 3)),
+				_locations.put(f(f, 1), new Location(f(f, 1), Double.parseDouble(f(f, 3)),
 						Double.parseDouble(f(f, 4)), Double.parseDouble(f(f, 5)), f(f, 6)));
 				break;
 			case "ts":
@@ -369,9 +361,9 @@ public final class Database
 		return _service == null ? null : _service.clone();
 	}
 
-	public synchronized AppSession applicationLogin(String userId, long edipi, String application, String host, String loginServerUrl, String office)
+	public synchronized AppSession applicationLogin(long edipi, String application)
 	{
-		AppSession s = new AppSession(userId, edipi, application, host, loginServerUrl, office);
+		AppSession s = new AppSession(edipi, application);
 		_appSessions.add(s);
 		return s;
 	}
@@ -426,7 +418,7 @@ public final class Database
 			v[i] = e.getValue()[0];
 			q[i++] = (int)e.getValue()[1];
 		}
-		return new Series(tsId, _units.get(tsId), t, v, q);
+		return new Series(_units.get(tsId), t, v, q);
 	}
 
 	// ---- JDBC face ------------------------------------------------------------------------
@@ -506,7 +498,7 @@ public final class Database
 	private final class Conn implements InvocationHandler
 	{
 		final Session _s;
-		boolean _closed, _autoCommit = true;
+		boolean _closed;
 
 		Conn(Session s) { _s = s; }
 
@@ -518,11 +510,9 @@ public final class Database
 			{
 				case "close": _closed = true; return null;
 				case "isClosed": return _closed;
-				case "isValid": return !_closed;
 				case "unwrap":
 					if (((Class<?>)a[0]).isInstance(_s)) return _s;
 					throw new SQLException("Not a wrapper for " + a[0]);
-				case "isWrapperFor": return ((Class<?>)a[0]).isInstance(_s);
 				default: break;
 			}
 			if (_closed) throw new SQLException("Connection is closed", "08003");
@@ -537,17 +527,10 @@ public final class Database
 					return proxy(DatabaseMetaData.class, (q, mm, aa) -> {
 						if (mm.getDeclaringClass() == Object.class) return objectMethod(q, mm, aa, "standin metadata");
 						if (mm.getName().equals("getURL")) return _s.url;
-						if (mm.getName().equals("getUserName")) return _s.user;
 						throw unsupported(mm);
 					});
-				case "setAutoCommit": _autoCommit = (Boolean)a[0]; return null;
-				case "getAutoCommit": return _autoCommit;
 				// the store has no transactions: its changes take effect at once
-				case "commit": case "rollback": case "releaseSavepoint": case "clearWarnings": case "getWarnings": return null;
-				case "setSavepoint": return proxy(Savepoint.class, (q, mm, aa) -> {
-						if (mm.getDeclaringClass() == Object.class) return objectMethod(q, mm, aa, "standin savepoint");
-						throw unsupported(mm);
-					});
+				case "commit": case "rollback": return null;
 				default: throw unsupported(m);
 			}
 		}
@@ -559,7 +542,7 @@ public final class Database
 		final int _kind;
 		final Map<Integer, Object> _in = new HashMap<>(), _out = new HashMap<>();
 		ResultSet _rs;
-		boolean _closed, _wasNull;
+		boolean _closed;
 
 		Stmt(Session s, int kind)
 		{
@@ -573,11 +556,10 @@ public final class Database
 			if (m.getDeclaringClass() == Object.class) return objectMethod(p, m, a, "standin statement " + SQL.get(_kind));
 			String n = m.getName();
 			if (n.equals("close")) { _closed = true; return null; }
-			if (n.equals("isClosed")) return _closed;
 			if (_closed) throw new SQLException("Statement is closed");
 			if (n.startsWith("set") && a != null && a.length >= 2 && a[0] instanceof Integer)
 			{
-				_in.put((Integer)a[0], n.equals("setNull") ? null : a[1]);
+				_in.put((Integer)a[0], a[1]);
 				return null;
 			}
 			switch (n)
@@ -588,13 +570,9 @@ public final class Database
 					run();
 					if (_rs == null) throw new SQLException("Not a query: " + SQL.get(_kind));
 					return _rs;
-				case "executeUpdate": run(); return 0;
-				case "getResultSet": return _rs;
 				case "getString":
 					Object o = _out.get(a[0]);
-					_wasNull = o == null;
 					return o == null ? null : o.toString();
-				case "wasNull": return _wasNull;
 				default: throw unsupported(m);
 			}
 		}
@@ -650,14 +628,12 @@ public final class Database
 	private static ResultSet resultSet(Object[]... rows)
 	{
 		int[] at = {-1};
-		boolean[] closed = {false};
 		return proxy(ResultSet.class, (p, m, a) -> {
 			if (m.getDeclaringClass() == Object.class) return objectMethod(p, m, a, "standin result set");
 			switch (m.getName())
 			{
 				case "next": return ++at[0] < rows.length;
-				case "close": closed[0] = true; return null;
-				case "isClosed": return closed[0];
+				case "close": return null;
 				case "getString":
 					if (at[0] < 0 || at[0] >= rows.length) throw new SQLException("No current row");
 					Object o = rows[at[0]][(Integer)a[0] - 1];

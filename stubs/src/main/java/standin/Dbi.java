@@ -43,7 +43,7 @@ public class Dbi implements RmiDbiHandler {
 
   void shutdown() { worker.shutdownNow(); }
 
-  public boolean isAlive() { return true; }
+  public boolean isAlive() { return !worker.isShutdown(); }
 
   public Serializable createActionCallbackHandle() {
     check();

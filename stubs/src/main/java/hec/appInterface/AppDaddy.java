@@ -2,8 +2,6 @@
 package hec.appInterface;
 
 public class AppDaddy {
-	private static Application app;
-
-	public static Application getApp() { return app; }
-	public static void setApp(Application application) { app = application; }
+	/** The running application: none runs here. */
+	public static Application getApp() { return null; }
 }

@@ -12,8 +12,6 @@ public final class ConnectionFactory
 	private static final Map<String, String> PLUGINS = Map.of("db-oracle", "wcds.dbi.oracle.OracleDirectDataAccessFactoryImpl");
 	private static final List<DataAccessFactory> INSTANCES = new ArrayList<>();
 
-	private ConnectionFactory() {}
-
 	// the kept factory made for an equal DbConnection, or null
 	public static synchronized DataAccessFactory getInstance(DbConnection dbConnection)
 	{

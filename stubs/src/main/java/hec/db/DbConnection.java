@@ -5,7 +5,6 @@ public class DbConnection
 {
 	private final String _plugin;
 	private String _url, _user, _password, _office;
-	private boolean _showLogin, _alwaysShowLogin;
 
 	public DbConnection(String pluginName) { _plugin = pluginName; }
 
@@ -19,8 +18,9 @@ public class DbConnection
 	public void setPassword(String password) { _password = password; }
 	public String getSessionOfficeId() { return _office; }
 	public void setSessionOfficeId(String office) { _office = office; }
-	public void setShowSecurityLogin(boolean b) { _showLogin = b; }
-	public void setAlwaysShowSecurityLogin(boolean b) { _alwaysShowLogin = b; }
+	// this stand-in never shows a login
+	public void setShowSecurityLogin(boolean b) {}
+	public void setAlwaysShowSecurityLogin(boolean b) {}
 
 	// same plug-in, URL, user and office (case ignored) describe the same connection
 	@Override

@@ -4,7 +4,7 @@ package hec.lang;
 import hec.client.ClientApp;
 
 public class ClientAppCheck {
-	/** True when a client application has been set. */
+	/** True when a client application runs. */
 	public static boolean haveClientApp() {
 		return ClientApp.app() != null;
 	}

@@ -2,7 +2,4 @@
 package hec.lang;
 
 public class LoginException extends Exception {
-	public LoginException(String msg) {
-		super(msg);
-	}
 }

@@ -9,20 +9,9 @@ public class Reflection {
 	public static final String[] emptyParamTypes = new String[0];
 	public static final Object[] emptyParams = new Object[0];
 
-	/** Class of a full class name or a primitive name ("int", "boolean", ...). */
+	/** Class of a full class name or "boolean" (the only primitive the callers name). */
 	public static Class<?> getClass(String name) throws ClassNotFoundException {
-		switch (name) {
-			case "boolean": return boolean.class;
-			case "byte": return byte.class;
-			case "char": return char.class;
-			case "short": return short.class;
-			case "int": return int.class;
-			case "long": return long.class;
-			case "float": return float.class;
-			case "double": return double.class;
-			case "void": return void.class;
-			default: return Class.forName(name);
-		}
+		return name.equals("boolean") ? boolean.class : Class.forName(name);
 	}
 
 	private static Class<?>[] classes(String[] names) throws ClassNotFoundException {

@@ -2,7 +2,4 @@
 package hec.lang;
 
 public class UserManagementException extends Exception {
-	public UserManagementException(String msg) {
-		super(msg);
-	}
 }

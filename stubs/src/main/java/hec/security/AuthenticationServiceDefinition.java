@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 public class AuthenticationServiceDefinition implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final String className;
 
-	public AuthenticationServiceDefinition(String className) { this.className = className; }
+	/** className: the service's class (nothing here reads it back). */
+	public AuthenticationServiceDefinition(String className) {}
 }

@@ -4,7 +4,5 @@ package hec.security;
 public class AuthenticationServiceException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public AuthenticationServiceException(String message) { super(message); }
-
 	public AuthenticationServiceException(String message, Throwable cause) { super(message, cause); }
 }

@@ -3,15 +3,13 @@ package hec.security;
 
 public class HecSecurityManager {
 	private static HecSecurityManager instance;
-	private ApplicationPermissionCollection[] permissions;
 
-	/** Creates the manager and makes it the one getSecurityManager returns. */
+	/** Creates the manager and makes it the one getSecurityManager returns; nothing here reads the permissions. */
 	public HecSecurityManager(ApplicationPermissionCollection[] permissions) {
-		this.permissions = permissions;
 		instance = this;
 	}
 
 	public static HecSecurityManager getSecurityManager() { return instance; }
 
-	public void setPermissions(ApplicationPermissionCollection[] permissions) { this.permissions = permissions; }
+	public void setPermissions(ApplicationPermissionCollection[] permissions) {}
 }

@@ -14,12 +14,11 @@ public class PasswordEntry implements Serializable {
 	private String createdBy;
 	private String dbUser;
 	private String dbPassword;
-	private final boolean commentedOut; // a disabled entry
 	private final HashMap<Serializable, Serializable> pluginData = new HashMap<>();
 
+	/** commentedOut (a disabled entry) is not kept: nothing here reads it. */
 	public PasswordEntry(String userName, boolean commentedOut) {
 		this.userName = userName;
-		this.commentedOut = commentedOut;
 	}
 
 	/**

@@ -16,9 +16,6 @@ import javax.crypto.spec.SecretKeySpec;
 public final class PasswordGenerator {
 	private static final int SALT = 16, IV = 12;
 
-	private PasswordGenerator() {
-	}
-
 	public static byte[] getEncryptedPassword(String password, String keyText) {
 		try {
 			SecureRandom random = new SecureRandom();

@@ -11,9 +11,6 @@ import javax.crypto.Cipher;
 public final class SSLCertUtil {
 	private static final String RSA = "RSA/ECB/PKCS1Padding";
 
-	private SSLCertUtil() {
-	}
-
 	/** RSA-encrypts the text (one block) with the certificate's public key. */
 	public static byte[] encrypt(String text, PublicKey key) throws GeneralSecurityException {
 		Cipher c = Cipher.getInstance(RSA);

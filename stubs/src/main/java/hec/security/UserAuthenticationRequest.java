@@ -11,7 +11,6 @@ public class UserAuthenticationRequest implements Serializable {
 	private final String hostName;
 	private final String loginServerUrl;
 	private boolean authenticated;
-	private PasswordEntry passwordEntry;
 	private String databaseUrl;
 
 	public UserAuthenticationRequest(String userName, String password, String applicationName,
@@ -30,8 +29,7 @@ public class UserAuthenticationRequest implements Serializable {
 	public String getLoginServerUrl() { return loginServerUrl; }
 	public boolean isAuthenticated() { return authenticated; }
 	public void setAuthenticated(boolean authenticated) { this.authenticated = authenticated; }
-	public PasswordEntry getPasswordEntry() { return passwordEntry; }
-	public void setPasswordEntry(PasswordEntry passwordEntry) { this.passwordEntry = passwordEntry; }
+	public void setPasswordEntry(PasswordEntry passwordEntry) {} // nothing here reads it back
 	public String getDatabaseUrl() { return databaseUrl; }
 	public void setDatabaseUrl(String databaseUrl) { this.databaseUrl = databaseUrl; }
 }

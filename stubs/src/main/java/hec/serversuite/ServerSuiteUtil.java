@@ -1,7 +1,6 @@
 // Stand-in for the server suite's login of a host application and its database access.
 package hec.serversuite;
 
-import hec.client.ClientApp;
 import hec.csinterface.RmiLogin;
 import hec.db.ConnectionFactory;
 import hec.db.DataAccessFactory;
@@ -32,8 +31,8 @@ public class ServerSuiteUtil {
 
 	/**
 	 * Logs in to the login server (bound as LoginServer) of server, else of the first of servers,
-	 * else of the registry that cwms.dbi.server names. The client application's credentials, else
-	 * dbi.user.name/dbi.user.pass, are tried first; without them or when they fail, the login
+	 * else of the registry that cwms.dbi.server names. dbi.user.name/dbi.user.pass
+	 * are tried first; without them or when they fail, the login
 	 * dialog opens unless quiet.
 	 */
 	public static synchronized void login(String appName, ServerInfo server, List<ServerInfo> servers, boolean quiet) {
@@ -53,9 +52,8 @@ public class ServerSuiteUtil {
 		}
 		ServerInfo selected = server != null ? server : list.isEmpty() ? null : list.get(0);
 		String app = appName == null ? "ServerSuite" : appName;
-		ClientApp ca = ClientApp.app();
-		String user = ca != null ? ca.getUserName() : System.getProperty("dbi.user.name");
-		String password = ca != null ? ca.getPassword() : System.getProperty("dbi.user.pass");
+		String user = System.getProperty("dbi.user.name");
+		String password = System.getProperty("dbi.user.pass");
 		UserProfile p = null;
 		if (selected != null && user != null && password != null) {
 			try {

@@ -10,22 +10,19 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 
 public class ButtonCmdPanel extends JPanel {
-	public static final int CLOSE_BUTTON = 1, APPLY_BUTTON = 2, CANCEL_BUTTON = 4, OK_BUTTON = 8;
+	public static final int CANCEL_BUTTON = 4, OK_BUTTON = 8;
 	private final List<ButtonCmdPanelListener> listeners = new ArrayList<>();
-	private JButton applyButton;
 
-	/** buttons: sum of the button flags to show. */
+	/** buttons: sum of the button flags to show (the callers here use OK and Cancel only). */
 	public ButtonCmdPanel(int buttons) {
 		super(new FlowLayout(FlowLayout.RIGHT));
 		add(buttons, OK_BUTTON, "OK");
 		add(buttons, CANCEL_BUTTON, "Cancel");
-		applyButton = add(buttons, APPLY_BUTTON, "Apply");
-		add(buttons, CLOSE_BUTTON, "Close");
 	}
 
-	private JButton add(int buttons, int flag, String text) {
+	private void add(int buttons, int flag, String text) {
 		if ((buttons & flag) == 0) {
-			return null;
+			return;
 		}
 		JButton b = new JButton(text);
 		b.addActionListener(e -> {
@@ -35,15 +32,11 @@ public class ButtonCmdPanel extends JPanel {
 			}
 		});
 		add(b);
-		return b;
 	}
 
 	public void addCmdPanelListener(ButtonCmdPanelListener l) { listeners.add(l); }
 
-	/** Keeps Apply enabled whether or not anything changed. */
+	/** Keeps Apply enabled; this panel shows no Apply button. */
 	public void setApplyAlwaysOn(boolean on) {
-		if (applyButton != null && on) {
-			applyButton.setEnabled(true);
-		}
 	}
 }

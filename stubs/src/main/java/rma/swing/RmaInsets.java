@@ -5,6 +5,5 @@ import java.awt.Insets;
 
 public final class RmaInsets
 {
-	private RmaInsets() {}
 	public static Insets insets(int top, int left, int bottom, int right) { return new Insets(top, left, bottom, right); }
 }

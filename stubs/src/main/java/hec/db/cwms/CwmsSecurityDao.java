@@ -6,7 +6,6 @@ import hec.db.DbIoException;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.time.Instant;
 
 import standin.Database;
 
@@ -16,8 +15,7 @@ public class CwmsSecurityDao
 	public SessionInfo setApplicationLogin(Connection conn, long edipi, String applicationName, String hostName,
 			String loginServerUrl, String officeId) throws DbIoException
 	{
-		Database.Session s = session(conn);
-		return info(s.db.applicationLogin(s.user, edipi, applicationName, hostName, loginServerUrl, officeId));
+		return new SessionInfo(session(conn).db.applicationLogin(edipi, applicationName).uuid);
 	}
 
 	/** Records the logout of the session with this id. */
@@ -25,7 +23,7 @@ public class CwmsSecurityDao
 	{
 		Database.AppSession a = session(conn).db.applicationLogout(uuid);
 		if (a == null) throw new DbIoException("No application session " + uuid);
-		return info(a);
+		return new SessionInfo(a.uuid);
 	}
 
 	private static Database.Session session(Connection conn) throws DbIoException
@@ -38,11 +36,5 @@ public class CwmsSecurityDao
 		{
 			throw new DbIoException(e);
 		}
-	}
-
-	private static SessionInfo info(Database.AppSession a)
-	{
-		return new SessionInfo(a.uuid, a.edipi, a.application, a.host, a.loginServerUrl, a.office,
-				Instant.ofEpochMilli(a.loginTime), a.logoutTime == 0 ? null : Instant.ofEpochMilli(a.logoutTime));
 	}
 }

@@ -98,9 +98,7 @@ public class ClientLoginDialog extends JDialog implements ServerInfoDelegate {
 	protected void actionPerformedSetup(ActionEvent e) {
 		ClientLoginSetup setup = new ClientLoginSetup(this, this, "Login Setup", true);
 		setup.fillForm(_serverInfoList, ServerInfo.class);
-		_errorDialogOpen = true;
 		setup.setVisible(true);
-		_errorDialogOpen = false;
 	}
 
 	/** Logs in to the selected server's login server as the application of setAppName; closes on success. */

@@ -4,7 +4,7 @@ package hec.serversuite.data;
 import java.io.Serializable;
 
 public class ServerInfo implements Serializable {
-	private String _displayName, _host, _tooltip, _extraColumn1;
+	private String _displayName, _host, _extraColumn1;
 	private Integer _port;
 
 	public String getDisplayName() { return _displayName; }
@@ -16,7 +16,7 @@ public class ServerInfo implements Serializable {
 	public void setPort(String s) {
 		try { _port = Integer.valueOf(s.trim()); } catch (Exception e) { _port = null; }
 	}
-	public void setTooltip(String s) { _tooltip = s; }
+	public void setTooltip(String s) {} // no tooltips shown here
 	public String getExtraColumn1() { return _extraColumn1; }
 	public void setExtraColumn1(String s) { _extraColumn1 = s; }
 
