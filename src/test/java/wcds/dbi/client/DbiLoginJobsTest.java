@@ -12,6 +12,14 @@ import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.rmi.Naming;
+import java.rmi.Remote;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -29,6 +37,7 @@ import standin.LoginServer;
 import standin.Server;
 import testsupport.Fixture;
 import usace.cwms.db.dao.util.connection.ConnectionLoginInfo;
+import wcds.dbi.RmiDbiHandler;
 
 /** J14 login routes, J15-J18: DBI logins through each DbiClientSecurity class against the stand-in server (Swing: run under Xvfb). */
 @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -38,9 +47,8 @@ class DbiLoginJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Database.reset();
-		dbi = Fixture.startServer(Database.SEED_PROPERTY + "=stubs/src/main/resources/standin/seed.txt", "standin.dbi.authenticator=login",
-				"cwms.dbi.ConnectUsingUrl=jdbc:oracle:thin:@localhost:1521:CWMS", "cwms.dbi.OfficeId=SWT",
+		dbi = Fixture.startServer(Database.SEED_PROPERTY + "=" + Fixture.SEED, "standin.dbi.authenticator=login",
+				"cwms.dbi.ConnectUsingUrl=" + Fixture.DB_URL, "cwms.dbi.OfficeId=SWT",
 				"dbi.user.name=q0user", "dbi.user.pass=userpw");
 		System.setProperty("cwms.dbi.server", dbi);
 	}
@@ -86,13 +94,31 @@ class DbiLoginJobsTest {
 	void j16ServerSetupGetsLoginServerLoginReconnectsAndSavesList() throws Exception {
 		String home = System.getProperty("user.home");
 		Path dir = Files.createTempDirectory("home");
-		String port = dbi.replaceAll(".*:(\\d+)/.*", "$1");
+		// a second DBI, registering two login servers, forwards to the stand-in's
+		RmiDbiHandler real = (RmiDbiHandler) Naming.lookup(dbi);
+		String login = LoginServer.urls()[0];
+		Object two = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {RmiDbiHandler.class}, (p, m, a) -> {
+			if (m.getName().equals("getLoginServerUrlsRegisteredWith")) return List.of("//localhost:1/LoginServer", login);
+			try {
+				return m.invoke(real, a);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
+		int port = Fixture.freePort();
+		Registry registry = LocateRegistry.createRegistry(port);
+		registry.rebind("DbiHandler", UnicastRemoteObject.exportObject((Remote) two, 0));
 		Files.writeString(dir.resolve("dbilogin.properties"), "numberOfServers=1\nserver.DBIServer0=Local;//localhost;" + port + ";\n");
 		System.setProperty("user.home", dir.toString());
 		RmiDbiWrapper w = wrapper(null, CustomDbiClientSecurityImpl.class);
 		drive(CustomDbiLoginDialog.class, d -> {
 			click(d, "Server Setup");
 			DbiLoginSetup setup = await(DbiLoginSetup.class);
+			// Get Server(s) asks in SelectServer which of the two to take
+			drive(DbiLoginSetup.SelectServer.class, s -> onEdt(() -> {
+				find(s, JTable.class, "").setValueAt(true, 1, 0);
+				click(s, "OK");
+			}));
 			onEdt(() -> {
 				JTable t = find(setup, JTable.class, "");
 				t.setRowSelectionInterval(0, 0);
@@ -107,10 +133,12 @@ class DbiLoginJobsTest {
 		try {
 			assertEquals("SWT", w.getOfficeId());
 			assertEquals("//localhost:" + port + "/DbiHandler", w.getDbiUrl());
-			assertEquals("Local;//localhost;" + port + ";//localhost:" + port + "/LoginServer", new DbiLoginProperties().getProp("server.DBIServer0"));
+			assertEquals("Local;//localhost;" + port + ";" + login, new DbiLoginProperties().getProp("server.DBIServer0"));
 		} finally {
 			w.close();
 			System.setProperty("user.home", home);
+			UnicastRemoteObject.unexportObject((Remote) two, true);
+			UnicastRemoteObject.unexportObject(registry, true);
 		}
 	}
 

@@ -24,7 +24,6 @@ class DbiProgramsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Database.reset();
 		settings = List.of("cwms.dbi.server=" + Fixture.startServer("standin.db.seed=" + Fixture.file(SEED), "standin.dbi.authenticator=none"),
 				"user.timezone=GMT");
 	}

@@ -6,10 +6,9 @@ import hec.data.tx.DataSetTx;
 import hec.data.tx.DataSetTxTemplate;
 import hec.data.tx.DescriptionTx;
 import hec.db.DbConnectionException;
-import hec.lang.ServerSecurityException;
 import hec.msgsystem.ObservableActionCallbackImpl;
 
-import java.rmi.Naming;
+import java.sql.Connection;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,17 +20,14 @@ import org.junit.jupiter.api.Test;
 import standin.Database;
 import standin.Server;
 import testsupport.Fixture;
-import usace.cwms.db.dao.util.connection.ConnectionLoginInfo;
-import wcds.dbi.RmiDbiHandler;
 import wcds.lang.Action;
 
-/** J14, DBI side: RmiDbiWrapper against the stand-in DBI. */
+/** J14, DBI side: RmiDbiWrapper against the stand-in DBI; store connections by the DBI's ACL login info. */
 class RmiDbiWrapperTest {
 	static String url;
 
 	@BeforeAll
 	static void start() throws Exception {
-		Database.reset();
 		url = Fixture.startServer("standin.db.seed=" + Fixture.file(DbiProgramsTest.SEED + "user;dbiuser;pw1;DBI User;0;SWT;Y;admin;\n"),
 				"standin.dbi.authenticator=none");
 	}
@@ -65,18 +61,23 @@ class RmiDbiWrapperTest {
 	}
 
 	@Test
-	void authenticatorRoutes() throws Exception {
-		RmiDbiWrapper wrapper = new RmiDbiWrapper(url);
+	void aclRouteGivesStoreConnectionsOtherHostsNone() throws Exception {
 		System.setProperty("standin.dbi.authenticator", "AclFile");
 		System.setProperty("standin.dbi.acl", Fixture.file("localhost=dbiuser\n"));
-		ConnectionLoginInfo info = wrapper.getConnectionLoginInfo();
-		assertEquals("dbiuser pw1 SWT", info.getUser() + " " + info.getPassword() + " " + info.getUserOfficeId());
-		System.setProperty("standin.dbi.acl", Fixture.file("192.0.2.1=dbiuser\n"));
-		assertThrows(DbConnectionException.class, wrapper::getConnectionLoginInfo);
-		System.setProperty("standin.dbi.authenticator", "login");
-		RmiDbiHandler rdh = (RmiDbiHandler) Naming.lookup(url);
-		ServerSecurityException e = assertThrows(ServerSecurityException.class, rdh::getOfficeId);
-		assertEquals(url.replace("rmi:", "").replace("DbiHandler", "LoginServer"), e.getLoginServerUrls().get(0));
-		System.setProperty("standin.dbi.authenticator", "none");
+		RmiDbiWrapper wrapper = new RmiDbiWrapper(url);
+		try {
+			Connection pooled = wrapper.getPooledConnection();
+			assertEquals("dbiuser SWT", Fixture.who(pooled));
+			pooled.close();
+			Connection shared = wrapper.getSharedConnection();
+			assertSame(shared, wrapper.getSharedConnection());
+			assertEquals("dbiuser SWT", Fixture.who(shared));
+			System.setProperty("standin.dbi.acl", Fixture.file("192.0.2.1=dbiuser\n"));
+			assertThrows(DbConnectionException.class, wrapper::getConnectionLoginInfo);
+		} finally {
+			wrapper.close();
+			System.setProperty("standin.dbi.authenticator", "none");
+			System.clearProperty("standin.dbi.acl");
+		}
 	}
 }

@@ -45,15 +45,14 @@ class ServerAdminTest {
 				+ "user;q0noacct;;Nora;;SWT;N;;\ngroup;SWT;Admin Tools;Tool Users;Tools;\n"
 				+ "group;SWT;CWMS;All Users;Everyone;q0admin,q0user\ngroup;SWT;CWMS;CWMS Users;General;q0admin,q0user\n"
 				+ "group;SWT;Data Acquisition;DA Mgr;Feeds;\ngroup;NWDM;CWMS;CWMS Users;General;q0user\n");
-		dbi = Fixture.startServer("cwms.dbi.ConnectUsingUrl=jdbc:oracle:thin:@localhost:1521:CWMS", "cwms.dbi.OfficeId=SWT",
+		dbi = Fixture.startServer("cwms.dbi.ConnectUsingUrl=" + Fixture.DB_URL, "cwms.dbi.OfficeId=SWT",
 				"dbi.user.name=q0admin", "dbi.user.pass=adminpw");
 	}
 
 	@BeforeEach
 	void login() {
-		System.setProperty(Database.SEED_PROPERTY, seed);
+		Fixture.seed(seed);
 		System.setProperty("cwms.dbi.server", dbi);
-		Database.reset();
 		ServerSuiteUtil.login("ServerAdmin", null, null, true);
 	}
 
@@ -139,8 +138,7 @@ class ServerAdminTest {
 
 		// database unreachable: the no-database card
 		ServerSuiteUtil.getDataAccessFactory().close();
-		System.setProperty(Database.SEED_PROPERTY, seed + ".missing");
-		Database.reset();
+		Fixture.seed(seed + ".missing");
 		up.fillPanel(pe, "SWT");
 		assertEquals(0, card(p, "userGroupPanel"));
 	}

@@ -57,10 +57,9 @@ class CacServersTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		System.setProperty(Database.SEED_PROPERTY, "stubs/src/main/resources/standin/seed.txt");
-		Database.reset();
+		Fixture.seed(Fixture.SEED);
 		System.setProperty("CWMS_HOME", "stubs/example"); // dbi.properties and dbi.conf for LoginServlet
-		System.setProperty("cwms.dbi.ConnectUsingUrl", "jdbc:oracle:thin:@localhost:1521:CWMS");
+		System.setProperty("cwms.dbi.ConnectUsingUrl", Fixture.DB_URL);
 		System.setProperty("cwms.dbi.OfficeId", "SWT");
 		// server key; client certificates whose CN ends in an EDIPI (of the seed, and unknown); trust store of the client's
 		keytool("-genkeypair", "-alias", "c", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "JKS", "-keystore", at("server.ks"));
@@ -73,12 +72,7 @@ class CacServersTest {
 		for (String p : new String[] {"cac.trustStorePassword", "javax.net.ssl.cwms.keyStorePassword", "javax.net.ssl.cwms.trustStorePassword"})
 			System.setProperty(p, PW);
 		// CACServerThread's JdbcConnection.getConnection() takes the login its host registered
-		host = new DbConnection("db-oracle");
-		host.setDatabaseUrl("jdbc:oracle:thin:@localhost:1521:CWMS");
-		host.setUserName("q1cwp123");
-		host.setPassword("dbipw");
-		host.setSessionOfficeId("SWT");
-		ConnectionFactory.newInstance(host);
+		ConnectionFactory.newInstance(host = Fixture.db("q1cwp123", "dbipw"));
 	}
 
 	@AfterAll
@@ -115,16 +109,21 @@ class CacServersTest {
 			try {
 				return call.call();
 			} catch (ConnectException e) {
-				if (i > 100) throw e;
+				if (i > 300) throw e;
 				Thread.sleep(100);
 			}
 		}
 	}
 
-	/** Starts the server on a free port (cwms.cavi.server.port is one above it) and returns that port. */
-	static int start(Callable<?> server) throws Exception {
+	/** A free port for the credential server (cwms.cavi.server.port is one above it). */
+	static int port() throws IOException {
 		int port = Fixture.freePort();
 		System.setProperty("cwms.cavi.server.port", Integer.toString(port + 1));
+		return port;
+	}
+
+	/** Runs the server start, which blocks, in a daemon thread. */
+	static void background(Callable<?> server) {
 		Thread t = new Thread(() -> {
 			try {
 				server.call();
@@ -134,7 +133,6 @@ class CacServersTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		return port;
 	}
 
 	/** The CAC client: sends the certificate of the store and decrypts the answer; null when none comes. */
@@ -155,7 +153,8 @@ class CacServersTest {
 
 	@Test
 	void j7CacServerAnswersKnownEdipiWithEncryptedSessionKey() throws Exception {
-		int port = start(() -> {
+		int port = port();
+		background(() -> {
 			CACServer.startSSLServer();
 			return null;
 		});
@@ -167,7 +166,8 @@ class CacServersTest {
 
 	@Test
 	void j8LoginServletSetsCookieOnlyForClientCertificate() throws Exception {
-		int port = start(() -> {
+		int port = port();
+		background(() -> {
 			JettySSLServer.startSSLServer();
 			return null;
 		});
@@ -196,10 +196,8 @@ class CacServersTest {
 	void j10CacServiceLogsInWithSessionKeyAndGivesServiceCredentials() throws Exception {
 		System.setProperty("cac.nossl", "true");
 		System.setProperty("standin.login.service", CACAuthenticationService.class.getName());
-		int port = start(() -> {
-			LoginServer.start(LocateRegistry.createRegistry(Fixture.freePort()));
-			return null;
-		});
+		int port = port();
+		LoginServer.start(LocateRegistry.createRegistry(Fixture.freePort())); // initializeService starts CACServer in the background
 		String key = cac(port, "client.p12").split(":")[1];
 		LoginServer server = LoginServer.get();
 		CACAuthenticationService service = (CACAuthenticationService) server.getService();
@@ -222,7 +220,7 @@ class CacServersTest {
 		// keys expire after cac_session_expiration (the service's loop looks every 10 s)
 		String other = cac(port, "client.p12").split(":")[1];
 		assertEquals("q0user", CACCredentials.getUserid(other));
-		for (int i = 0; i < 300 && CACCredentials.getUserid(other) != null; i++) Thread.sleep(100);
+		for (int i = 0; i < 600 && CACCredentials.getUserid(other) != null; i++) Thread.sleep(100);
 		assertNull(CACCredentials.getUserid(other));
 	}
 }

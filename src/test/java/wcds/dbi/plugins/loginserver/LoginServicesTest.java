@@ -32,9 +32,8 @@ class LoginServicesTest {
 
 	@Test
 	void oracleServiceLogsInRecordsSessionsAndCaches() throws Exception {
-		System.setProperty(Database.SEED_PROPERTY, "stubs/src/main/resources/standin/seed.txt");
-		Database.reset();
-		System.setProperty("cwms.dbi.ConnectUsingUrl", "jdbc:oracle:thin:@localhost:1521:CWMS");
+		Fixture.seed(Fixture.SEED);
+		System.setProperty("cwms.dbi.ConnectUsingUrl", Fixture.DB_URL);
 		System.setProperty("cwms.dbi.OfficeId", "SWT");
 		LoginServer.start(LocateRegistry.createRegistry(Fixture.freePort()));
 		LoginServer server = LoginServer.get();
@@ -52,7 +51,10 @@ class LoginServicesTest {
 		UserAuthenticationRequest wrong = new UserAuthenticationRequest("q0user", "nope", "J9", "localhost", null);
 		assertThrows(AuthenticationServiceException.class, () -> service.authenticateUser(wrong));
 		assertFalse(wrong.isAuthenticated());
-		assertEquals(1, service.getLoginFailureCount());
+		// locked at the office: the right password but no permission line
+		assertThrows(AuthenticationServiceException.class,
+				() -> service.authenticateUser(new UserAuthenticationRequest("q0locked", "lockedpw", "J9", "localhost", null)));
+		assertEquals(2, service.getLoginFailureCount());
 
 		assertTrue(server.logout(profile));
 		assertNotEquals(0, session.logoutTime);
