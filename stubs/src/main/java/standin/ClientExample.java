@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.Instant;
 import java.util.List;
 
@@ -93,15 +94,24 @@ public class ClientExample
 			}
 		}
 		Connection conn = JdbcConnection.getConnection(user, password, office);
-		try (PreparedStatement st = conn.prepareStatement("select cwms_util.get_user_id, cwms_util.user_office_id from dual");
-				ResultSet rs = st.executeQuery())
+		try
 		{
-			rs.next();
-			System.out.println("JDBC connection: user " + rs.getString(1) + ", office " + rs.getString(2) + ", url " + conn.getMetaData().getURL());
+			printWho("JDBC", conn);
 		}
 		finally
 		{
 			JdbcConnection.closeConnection(conn);
+		}
+	}
+
+	// who the connection acts for, as the database tells it
+	private static void printWho(String kind, Connection conn) throws SQLException
+	{
+		try (PreparedStatement st = conn.prepareStatement("select cwms_util.get_user_id, cwms_util.user_office_id from dual");
+				ResultSet rs = st.executeQuery())
+		{
+			rs.next();
+			System.out.println(kind + " connection: user " + rs.getString(1) + ", office " + rs.getString(2) + ", url " + conn.getMetaData().getURL());
 		}
 	}
 
@@ -122,12 +132,9 @@ public class ClientExample
 		System.out.println("DBI status: " + wrapper.getDbiStatus());
 		UserProfile profile = wrapper.getUserProfile();
 		System.out.println("Logged in: " + (profile == null ? "no" : profile.getUserName()) + " (DBI " + wrapper.getDbiUrl() + ")");
-		try (Connection conn = wrapper.getPooledConnection();
-				PreparedStatement st = conn.prepareStatement("select cwms_util.get_user_id, cwms_util.user_office_id from dual");
-				ResultSet rs = st.executeQuery())
+		try (Connection conn = wrapper.getPooledConnection())
 		{
-			rs.next();
-			System.out.println("Pooled connection: user " + rs.getString(1) + ", office " + rs.getString(2) + ", url " + conn.getMetaData().getURL());
+			printWho("Pooled", conn);
 		}
 		catch (Exception e)
 		{

@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.rmi.RemoteException;
-import java.rmi.server.RemoteServer;
 import java.security.PublicKey;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
@@ -132,7 +131,7 @@ public class Dbi implements RmiDbiHandler {
 
   /** For a host of the ACL file: that user's login details, encrypted with the caller's key. */
   public ConnectionLoginInfo getConnectionLoginInfo(PublicKey publicKey) throws RemoteException {
-    String host = clientHost();
+    String host = LoginServer.clientHost();
     if (!"AclFile".equals(getAuthenticator())) throw refused("DBI does not authenticate through an ACL file", host);
     Database.User u = Database.get().user(aclUser(host));
     if (u == null) throw refused("Host " + host + " has no ACL entry", host);
@@ -202,14 +201,6 @@ public class Dbi implements RmiDbiHandler {
     d.setStatistics(new ListStatisticsModel("Post " + d.getTsId(), Arrays.copyOf(v, n)));
   }
 
-  private static String clientHost() {
-    try {
-      return RemoteServer.getClientHost();
-    } catch (Exception e) {
-      return "127.0.0.1"; // called in this JVM
-    }
-  }
-
   private static ServerSecurityException refused(String msg, String host) {
     ServerSecurityException e = new ServerSecurityException(msg);
     e.setHostIpAddress(host);
@@ -219,7 +210,7 @@ public class Dbi implements RmiDbiHandler {
 
   // With the login authenticator, a caller's host needs a login-server session.
   private void check() {
-    String host = clientHost();
+    String host = LoginServer.clientHost();
     if ("login".equals(getAuthenticator()) && !LoginServer.hasSession(host)) throw refused("Host " + host + " has no login session; log in to a login server", host);
   }
 }

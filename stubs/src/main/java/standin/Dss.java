@@ -53,7 +53,7 @@ public class Dss {
   static synchronized List<Record> readAll(String file) throws IOException {
     List<Record> records = new ArrayList<>();
     String path = null;
-    List<long[]> times = new ArrayList<>();
+    List<Long> times = new ArrayList<>();
     List<Double> values = new ArrayList<>();
     SimpleDateFormat f = format();
     List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(file)));
@@ -65,7 +65,7 @@ public class Dss {
         if (path != null) {
           long[] t = new long[times.size()];
           double[] v = new double[t.length];
-          for (int i = 0; i < t.length; i++) { t[i] = times.get(i)[0]; v[i] = values.get(i); }
+          for (int i = 0; i < t.length; i++) { t[i] = times.get(i); v[i] = values.get(i); }
           records.add(new Record(path, t, v));
         }
         path = line;
@@ -75,7 +75,7 @@ public class Dss {
       }
       int semi = line.indexOf(';');
       try {
-        times.add(new long[] {f.parse(line.substring(0, semi)).getTime()});
+        times.add(f.parse(line.substring(0, semi)).getTime());
         values.add(Double.parseDouble(line.substring(semi + 1).trim()));
       } catch (Exception e) {
         throw new IOException(file + ": bad line '" + line + "'");

@@ -5,9 +5,6 @@ import hec.csinterface.ControllableServer;
 import hec.csinterface.ControllableServerEvent;
 import hec.csinterface.ControllableServerListener;
 import hec.csinterface.RmiLogin;
-import hec.data.authorization.UserGroup;
-import hec.data.authorization.UserGroupDomain;
-import hec.data.authorization.UserGroupList;
 import hec.lang.UserManagementException;
 import hec.security.ApplicationPermissionCollection;
 import hec.security.AuthenticationServiceDefinition;
@@ -26,7 +23,6 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.UnicastRemoteObject;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -124,7 +120,8 @@ public class LoginServer implements RmiLogin, UserManagementAgent, ControllableS
 		return m.find() ? m.group(1) : System.getProperty("standin.rmi.port", "1099");
 	}
 
-	private static String clientHost() {
+	// also the DBI's caller address
+	static String clientHost() {
 		try {
 			return RemoteServer.getClientHost();
 		} catch (Exception e) {
@@ -155,29 +152,12 @@ public class LoginServer implements RmiLogin, UserManagementAgent, ControllableS
 		String key = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 		// a different database account (CAC) logs in with the session key as well
 		String dbSessionKey = pe.getDbUser() != null ? password : null;
-		ApplicationPermissionCollection[] permissions = {new ApplicationPermissionCollection(appName, groups(userName))};
+		// no group permissions: the services here keep no user groups (getUserGroupList is unsupported)
+		ApplicationPermissionCollection[] permissions = {new ApplicationPermissionCollection(appName, List.of())};
 		UserProfile profile = new UserProfile(userName, key, userName, password, pe.getDbUser(), pe.getDbPassword(),
 				dbSessionKey, permissions, failed == null ? 0 : failed, request.getDatabaseUrl());
 		sessions.put(key, new Session(profile, host, request));
 		return profile;
-	}
-
-	// "office/group" of each group the user is assigned to, when the service keeps groups
-	private List<String> groups(String userName) {
-		List<String> names = new ArrayList<>();
-		try {
-			UserGroupList list = service.getUserGroupList(userName);
-			for (UserGroupDomain d : list == null ? List.<UserGroupDomain>of() : list.getUserGroupDomainMap().values()) {
-				for (UserGroup g : d.getUserGroupMap().values()) {
-					if (g.getUser(userName) != null && g.getUser(userName).isAssigned()) {
-						names.add(String.valueOf(g.getKey()));
-					}
-				}
-			}
-		} catch (UnsupportedOperationException e) {
-			LOG.fine("service keeps no user groups");
-		}
-		return names;
 	}
 
 	@Override

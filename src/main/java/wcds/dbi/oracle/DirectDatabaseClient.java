@@ -17,7 +17,7 @@ public class DirectDatabaseClient implements IDatabaseClient
 {
 	private ConnectionLoginInfo _connectionLoginInfo;
 	private Connection _sharedConnection;
-	private boolean _loggedOn;
+	private volatile boolean _loggedOn;
 
 	@Override
 	public synchronized void setConnectionLoginInfo(ConnectionLoginInfo connectionLoginInfo)

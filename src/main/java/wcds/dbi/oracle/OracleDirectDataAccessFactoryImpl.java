@@ -1,9 +1,6 @@
 package wcds.dbi.oracle;
 
 import hec.db.DbConnection;
-import hec.db.DbConnectionException;
-
-import java.sql.Connection;
 
 import usace.cwms.db.dao.util.connection.ConnectionLoginInfo;
 import usace.cwms.db.dao.util.connection.ConnectionLoginInfoImpl;
@@ -22,6 +19,11 @@ public class OracleDirectDataAccessFactoryImpl extends OracleDataAccessFactory
 	public OracleDirectDataAccessFactoryImpl(DbConnection dbConnection)
 	{
 		super(dbConnection);
+		// a DbConnection with a password: log in as it describes until other login details are set
+		if (dbConnection.getPassword() != null)
+		{
+			_databaseClient.setConnectionLoginInfo(new ConnectionLoginInfoImpl(dbConnection.getDatabaseUrl(), dbConnection.getUserName(), dbConnection.getPassword(), dbConnection.getSessionOfficeId()));
+		}
 	}
 
 	public void setConnectionLoginInfo(ConnectionLoginInfo connectionLoginInfo)
@@ -33,17 +35,5 @@ public class OracleDirectDataAccessFactoryImpl extends OracleDataAccessFactory
 	public IDatabaseClient getDatabaseClient()
 	{
 		return _databaseClient;
-	}
-
-	@Override
-	public Connection getPooledConnection() throws DbConnectionException
-	{
-		DbConnection c = getDbConnection();
-		// no login details set: log in as the DbConnection describes
-		if (_databaseClient.getConnectionLoginInfo() == null && c.getPassword() != null)
-		{
-			_databaseClient.setConnectionLoginInfo(new ConnectionLoginInfoImpl(c.getDatabaseUrl(), c.getUserName(), c.getPassword(), c.getSessionOfficeId()));
-		}
-		return super.getPooledConnection();
 	}
 }

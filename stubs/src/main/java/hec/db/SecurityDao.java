@@ -22,12 +22,12 @@ public class SecurityDao
 		_conn = conn;
 	}
 
-	// the session of the connection given
-	private Database.Session session() throws DbIoException
+	// the database stand-in's session of a connection it made (also used by the other DAOs)
+	public static Database.Session session(Connection conn) throws DbIoException
 	{
 		try
 		{
-			return _conn.unwrap(Database.Session.class);
+			return conn.unwrap(Database.Session.class);
 		}
 		catch (SQLException | RuntimeException e)
 		{
@@ -38,7 +38,7 @@ public class SecurityDao
 	/** The session user's permission line for the office ("createdBy|user|fullName|edipi|groups"), "" when none. */
 	public String getCwmsPermissions(String officeId) throws DbIoException
 	{
-		Database.Session s = session();
+		Database.Session s = session(_conn);
 		String line = s.db.permissionLine(s.user, officeId, true);
 		return line == null ? "" : line;
 	}
@@ -46,7 +46,7 @@ public class SecurityDao
 	/** The permission lines of all users of the office (all), or just the session user's. */
 	public List<String> getCwmsPermissions(String officeId, boolean all) throws DbIoException
 	{
-		if (all) return session().db.permissionLines(officeId);
+		if (all) return session(_conn).db.permissionLines(officeId);
 		List<String> l = new ArrayList<>();
 		String line = getCwmsPermissions(officeId);
 		if (!line.isEmpty()) l.add(line);
@@ -56,14 +56,14 @@ public class SecurityDao
 	/** Gives the user an account in the named groups of the office (the session's office when null). */
 	public void createUser(String userId, List<String> userGroups, String officeId) throws DbIoException
 	{
-		Database.Session s = session();
+		Database.Session s = session(_conn);
 		s.db.createUser(userId, userGroups, officeId == null ? s.office : officeId, s.user);
 	}
 
 	/** Sets the given (non-null) user details. */
 	public void updateUserData(String userId, String fullName, String organization, String office, String phone, String email) throws DbIoException
 	{
-		Database db = session().db;
+		Database db = session(_conn).db;
 		synchronized (db)
 		{
 			Database.User u = user(db, userId);
@@ -74,13 +74,13 @@ public class SecurityDao
 
 	public void deleteUser(String userId) throws DbIoException
 	{
-		if (!session().db.deleteUser(userId)) throw new DbIoException("User " + userId + " does not exist");
+		if (!session(_conn).db.deleteUser(userId)) throw new DbIoException("User " + userId + " does not exist");
 	}
 
 	/** "LOCKED", "UNLOCKED" or "NO ACCOUNT". */
 	public String getUserState(String userId, String officeId) throws DbIoException
 	{
-		return session().db.state(userId, officeId);
+		return session(_conn).db.state(userId, officeId);
 	}
 
 	public void lockUser(String userId, String officeId) throws DbIoException
@@ -95,7 +95,7 @@ public class SecurityDao
 
 	private void setLocked(String userId, String officeId, boolean locked) throws DbIoException
 	{
-		Database db = session().db;
+		Database db = session(_conn).db;
 		synchronized (db)
 		{
 			Database.User u = user(db, userId);
@@ -114,7 +114,7 @@ public class SecurityDao
 	/** The session user's office. */
 	public String getUserOfficeId() throws DbIoException
 	{
-		Database.Session s = session();
+		Database.Session s = session(_conn);
 		Database.User u = s.db.user(s.user);
 		return u != null && u.office != null && !u.office.isEmpty() ? u.office : s.office;
 	}
@@ -122,14 +122,14 @@ public class SecurityDao
 	/** The database's own office. */
 	public String getDbOfficeId() throws DbIoException
 	{
-		return session().db.dbOffice();
+		return session(_conn).db.dbOffice();
 	}
 
 	/** Users with an account whose office is the given one. */
 	public List<String> getDBUsers(String officeId) throws DbIoException
 	{
 		List<String> l = new ArrayList<>();
-		for (Database.User u : session().db.users())
+		for (Database.User u : session(_conn).db.users())
 			if (u.account && officeId != null && officeId.equalsIgnoreCase(u.office)) l.add(u.id);
 		return l;
 	}
@@ -140,7 +140,7 @@ public class SecurityDao
 	 */
 	public UserGroupList getUserPrivilegeGroups(String userId, String officeId) throws DbIoException
 	{
-		Database db = session().db;
+		Database db = session(_conn).db;
 		UserGroupList list = new UserGroupList();
 		synchronized (db)
 		{
@@ -161,7 +161,7 @@ public class SecurityDao
 	/** Stores the root user's assignment of every group in the list. */
 	public void storePrivilegeGroups(String userId, UserGroupList userGroupList) throws DbIoException
 	{
-		Database db = session().db;
+		Database db = session(_conn).db;
 		synchronized (db)
 		{
 			Database.User u = user(db, userId);

@@ -6,7 +6,6 @@ import hec.data.tx.DataSetTx;
 import hec.data.tx.DataSetTxTemplate;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,15 +23,7 @@ public class TimeSeriesDao
 	/** One data set per template: the series' values in the template's window (none for an unknown series). */
 	public List<DataSetTx> retrieveDataSetTxList(List<DataSetTxTemplate> templates) throws DbIoException
 	{
-		Database db;
-		try
-		{
-			db = _conn.unwrap(Database.Session.class).db;
-		}
-		catch (SQLException e)
-		{
-			throw new DbIoException(e);
-		}
+		Database db = SecurityDao.session(_conn).db;
 		List<DataSetTx> list = new ArrayList<>();
 		for (DataSetTxTemplate t : templates)
 		{

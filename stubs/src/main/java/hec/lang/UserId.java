@@ -19,7 +19,9 @@ public class UserId {
 		_userId = userId;
 	}
 
-	public static synchronized void setUserId(String userId, String key, String appType) {}
+	public static synchronized void setUserId(String userId, String key, String appType) {
+		_userId = userId;
+	}
 
 	public static synchronized void removeUserId(String userId, String appType) {}
 }

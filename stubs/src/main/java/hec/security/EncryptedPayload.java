@@ -12,7 +12,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.interfaces.RSAKey;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -23,15 +22,12 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * The serialized payload is RSA-encrypted with the public key when it fits one RSA block;
- * otherwise it is AES-GCM-encrypted with a fresh key and only that key is RSA-encrypted.
- */
+/** The serialized payload is AES-GCM-encrypted with a fresh key; only that key is RSA-encrypted. */
 public class EncryptedPayload<T extends Serializable> implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private static final String RSA = "RSA/ECB/PKCS1Padding";
 	private static final String AES = "AES/GCM/NoPadding";
-	private final byte[] encryptedKey; // null when the data is RSA-encrypted directly
+	private final byte[] encryptedKey;
 	private final byte[] iv;
 	private final byte[] data;
 
@@ -41,24 +37,16 @@ public class EncryptedPayload<T extends Serializable> implements Serializable {
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 			out.writeObject(payload);
 		}
-		byte[] plain = bytes.toByteArray();
+		KeyGenerator gen = KeyGenerator.getInstance("AES");
+		gen.init(256);
+		SecretKey key = gen.generateKey();
+		Cipher aes = Cipher.getInstance(AES);
+		aes.init(Cipher.ENCRYPT_MODE, key); // makes a random IV
+		iv = aes.getIV();
+		data = aes.doFinal(bytes.toByteArray());
 		Cipher rsa = Cipher.getInstance(RSA);
 		rsa.init(Cipher.ENCRYPT_MODE, publicKey);
-		int rsaMax = publicKey instanceof RSAKey ? ((RSAKey) publicKey).getModulus().bitLength() / 8 - 11 : 0;
-		if (plain.length <= rsaMax) {
-			encryptedKey = null;
-			iv = null;
-			data = rsa.doFinal(plain);
-		} else {
-			KeyGenerator gen = KeyGenerator.getInstance("AES");
-			gen.init(256);
-			SecretKey key = gen.generateKey();
-			Cipher aes = Cipher.getInstance(AES);
-			aes.init(Cipher.ENCRYPT_MODE, key); // makes a random IV
-			iv = aes.getIV();
-			data = aes.doFinal(plain);
-			encryptedKey = rsa.doFinal(key.getEncoded());
-		}
+		encryptedKey = rsa.doFinal(key.getEncoded());
 	}
 
 	/** Decrypts the payload with the private key matching the public key it was sealed for. */
@@ -66,16 +54,9 @@ public class EncryptedPayload<T extends Serializable> implements Serializable {
 	public T getPayload(PrivateKey privateKey) throws GeneralSecurityException, IOException, ClassNotFoundException {
 		Cipher rsa = Cipher.getInstance(RSA);
 		rsa.init(Cipher.DECRYPT_MODE, privateKey);
-		byte[] plain;
-		if (encryptedKey == null) {
-			plain = rsa.doFinal(data);
-		} else {
-			Cipher aes = Cipher.getInstance(AES);
-			aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(encryptedKey), "AES"),
-					new GCMParameterSpec(128, iv));
-			plain = aes.doFinal(data);
-		}
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(plain))) {
+		Cipher aes = Cipher.getInstance(AES);
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(encryptedKey), "AES"), new GCMParameterSpec(128, iv));
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(aes.doFinal(data)))) {
 			return (T) in.readObject();
 		}
 	}

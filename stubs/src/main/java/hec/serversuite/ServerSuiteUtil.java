@@ -8,6 +8,7 @@ import hec.db.DbConnection;
 import hec.login.gui.ClientLoginDialog;
 import hec.rmi.Naming;
 import hec.security.UserProfile;
+import hec.serversuite.data.ClientServerInfo;
 import hec.serversuite.data.ServerInfo;
 import hec.serversuite.data.ServerLoginState;
 
@@ -15,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import usace.cwms.db.dao.util.connection.ConnectionLoginInfoImpl;
 import wcds.dbi.DbiProperties;
@@ -41,11 +40,11 @@ public class ServerSuiteUtil {
 			list.add(0, server);
 		}
 		if (list.isEmpty() && System.getProperty("cwms.dbi.server") != null) {
-			Matcher m = Pattern.compile("(?:rmi:)?//([^:/]+):?(\\d*).*").matcher(System.getProperty("cwms.dbi.server"));
-			if (m.matches()) {
+			ServerInfo dbi = new ClientServerInfo(System.getProperty("cwms.dbi.server"));
+			if (dbi.getHost() != null) {
 				ServerInfo s = new ServerInfo();
-				s.setHost(m.group(1));
-				s.setPort(m.group(2).isEmpty() ? "1099" : m.group(2));
+				s.setHost(dbi.getHost());
+				s.setPort(dbi.getPort().toString());
 				s.setDisplayName(s.getUrl());
 				list.add(s);
 			}
@@ -57,8 +56,7 @@ public class ServerSuiteUtil {
 		UserProfile p = null;
 		if (selected != null && user != null && password != null) {
 			try {
-				RmiLogin rl = (RmiLogin) Naming.lookup(selected.getUrl() + RemoteServerEnum.LOGIN_SERVER.getRemoteName());
-				p = rl.login(user, password, app);
+				p = loginServer(selected).login(user, password, app);
 			} catch (Exception e) {
 				LOG.log(Level.INFO, "Login to " + selected.getUrl() + " failed", e);
 			}
@@ -87,7 +85,7 @@ public class ServerSuiteUtil {
 	public static synchronized void logout() {
 		if (profile != null) {
 			try {
-				((RmiLogin) Naming.lookup(server.getUrl() + RemoteServerEnum.LOGIN_SERVER.getRemoteName())).logout(profile);
+				loginServer(server).logout(profile);
 			} catch (Exception e) {
 				LOG.log(Level.INFO, "Logout from " + server.getUrl() + " failed", e);
 			}
@@ -99,6 +97,10 @@ public class ServerSuiteUtil {
 		profile = null;
 		server = null;
 		state = ServerLoginState.LOGGED_OUT;
+	}
+
+	private static RmiLogin loginServer(ServerInfo s) throws Exception {
+		return (RmiLogin) Naming.lookup(s.getUrl() + RemoteServerEnum.LOGIN_SERVER.getRemoteName());
 	}
 
 	public static ServerLoginState getState() { return state; }
@@ -118,7 +120,6 @@ public class ServerSuiteUtil {
 			return null;
 		}
 		if (factory == null) {
-			DbiProperties.load();
 			String url = profile.getDatabaseUrl() != null ? profile.getDatabaseUrl() : DbiProperties.getProperty("cwms.dbi.ConnectUsingUrl");
 			String office = DbiProperties.getProperty("cwms.dbi.OfficeId");
 			boolean dbAccount = profile.getdbUserName() != null;

@@ -25,14 +25,9 @@ public class RmaJTable extends JTable {
 
 	public RmaJTable(TableModel model) { super(model); }
 
-	/** Check boxes in column col; new rows start unchecked. */
+	/** Check boxes in column col; rows setCell adds start unchecked. */
 	public void setCheckBoxCellEditor(int col) {
 		checkBoxColumns.add(col);
-		for (int r = 0; r < getRowCount(); r++) {
-			if (getValueAt(r, col) == null) {
-				setValueAt(Boolean.FALSE, r, col);
-			}
-		}
 	}
 
 	/** Sets value at (row, col), adding rows to a DefaultTableModel as needed. */

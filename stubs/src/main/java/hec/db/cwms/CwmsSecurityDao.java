@@ -3,9 +3,9 @@ package hec.db.cwms;
 
 import hec.data.session.SessionInfo;
 import hec.db.DbIoException;
+import hec.db.SecurityDao;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 
 import standin.Database;
 
@@ -15,26 +15,14 @@ public class CwmsSecurityDao
 	public SessionInfo setApplicationLogin(Connection conn, long edipi, String applicationName, String hostName,
 			String loginServerUrl, String officeId) throws DbIoException
 	{
-		return new SessionInfo(session(conn).db.applicationLogin(edipi, applicationName).uuid);
+		return new SessionInfo(SecurityDao.session(conn).db.applicationLogin(edipi, applicationName).uuid);
 	}
 
 	/** Records the logout of the session with this id. */
 	public SessionInfo setApplicationLogout(Connection conn, String uuid) throws DbIoException
 	{
-		Database.AppSession a = session(conn).db.applicationLogout(uuid);
+		Database.AppSession a = SecurityDao.session(conn).db.applicationLogout(uuid);
 		if (a == null) throw new DbIoException("No application session " + uuid);
 		return new SessionInfo(a.uuid);
-	}
-
-	private static Database.Session session(Connection conn) throws DbIoException
-	{
-		try
-		{
-			return conn.unwrap(Database.Session.class);
-		}
-		catch (SQLException | RuntimeException e)
-		{
-			throw new DbIoException(e);
-		}
 	}
 }

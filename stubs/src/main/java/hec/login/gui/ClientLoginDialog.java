@@ -5,7 +5,6 @@ import hec.csinterface.RmiLogin;
 import hec.lang.LoginException;
 import hec.rmi.Naming;
 import hec.serversuite.RemoteServerEnum;
-import hec.serversuite.data.ClientServerInfo;
 import hec.security.UserProfile;
 import hec.serversuite.data.ServerInfo;
 
@@ -108,7 +107,7 @@ public class ClientLoginDialog extends JDialog implements ServerInfoDelegate {
 			displayMsgDialog("No server selected", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		String url = server instanceof ClientServerInfo ? server.getUrl() : server.getUrl() + RemoteServerEnum.LOGIN_SERVER.getRemoteName();
+		String url = server.getUrl() + RemoteServerEnum.LOGIN_SERVER.getRemoteName();
 		addStatus("Validating login...");
 		try {
 			if (_loginServer == null) {
