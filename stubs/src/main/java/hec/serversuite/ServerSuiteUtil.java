@@ -112,8 +112,8 @@ public class ServerSuiteUtil {
 	public static ServerInfo getServer() { return server; }
 
 	/**
-	 * A connected data access factory for the logged-in user on the database of the login (or of
-	 * cwms.dbi.ConnectUsingUrl) and office cwms.dbi.OfficeId; null when not logged in or on failure.
+	 * The data access factory for the logged-in user on the database of the login (or of
+	 * cwms.dbi.ConnectUsingUrl) and office cwms.dbi.OfficeId, not connected here; null when not logged in or on failure.
 	 */
 	public static synchronized DataAccessFactory getDataAccessFactory() {
 		if (state != ServerLoginState.LOGGED_IN) {
@@ -134,7 +134,6 @@ public class ServerSuiteUtil {
 				f.getDatabaseClient().setConnectionLoginInfo(new ConnectionLoginInfoImpl(url,
 						dbAccount ? profile.getdbUserName() : profile.getUserName(),
 						dbAccount ? profile.getdbPassword() : profile.getPassword(), office, profile.getDbSessionKey()));
-				f.connect();
 				factory = f;
 			} catch (Exception e) {
 				LOG.log(Level.WARNING, "No database access for " + profile.getUserName(), e);

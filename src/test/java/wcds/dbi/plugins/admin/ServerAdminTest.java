@@ -11,6 +11,8 @@ import hec.serversuite.ServerSuiteUtil;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,11 +137,19 @@ class ServerAdminTest {
 		find((JPanel) ((Container) field(p, "accountStatePanel")).getComponent(1), AbstractButton.class).doClick();
 		assertEquals(2, card(p, "accountStatePanel"));
 		assertTrue(rows(t).contains("CWMS Users=true"));
+	}
 
-		// database unreachable: the no-database card
-		ServerSuiteUtil.getDataAccessFactory().close();
-		Fixture.seed(seed + ".missing");
+	@Test
+	void j12DatabaseOutOfReach() throws Exception {
+		// logged in, but the admin program's database url names another database: the no-database card on fill and save
+		Fixture.seed(Fixture.file(Files.readString(Path.of(seed)).replace("@localhost:1521:CWMS", "@nowhere:1521:NONE")));
+		UsersPanel up = new UsersPanel();
+		DatabaseUserManagementPanel.main(new Object[] {up});
+		DatabaseUserManagementPanel p = (DatabaseUserManagementPanel) ((JTabbedPane) up.getComponent(0)).getComponentAt(0);
+		PasswordEntry pe = new PasswordEntry("q0user", false);
 		up.fillPanel(pe, "SWT");
+		assertEquals(0, card(p, "userGroupPanel"));
+		up.savePanel(pe);
 		assertEquals(0, card(p, "userGroupPanel"));
 	}
 
