@@ -93,6 +93,12 @@ class ServerAdminTest {
 		return null;
 	}
 
+	// the panel as the admin program loads it into its users panel
+	static DatabaseUserManagementPanel load(UsersPanel up) {
+		DatabaseUserManagementPanel.main(new Object[] {up});
+		return (DatabaseUserManagementPanel) ((JTabbedPane) up.getComponent(0)).getComponentAt(0);
+	}
+
 	static PasswordEntry entry(String user) throws Exception {
 		for (PasswordEntry pe : new ServerAdminClientServiceImpl().getPaswordEntries("SWT")) if (pe.getUserName().equals(user)) return pe;
 		return new PasswordEntry(user, false);
@@ -101,8 +107,7 @@ class ServerAdminTest {
 	@Test
 	void j12DatabaseUserManagementPanel() throws Exception {
 		UsersPanel up = new UsersPanel();
-		DatabaseUserManagementPanel.main(new Object[] {up});
-		DatabaseUserManagementPanel p = (DatabaseUserManagementPanel) ((JTabbedPane) up.getComponent(0)).getComponentAt(0);
+		DatabaseUserManagementPanel p = load(up);
 		PasswordEntry pe = entry("q0user");
 		up.fillPanel(pe, "SWT");
 		JXTreeTable t = field(p, "userGroupTree");
@@ -144,8 +149,7 @@ class ServerAdminTest {
 		// logged in, but the admin program's database url names another database: the no-database card on fill and save
 		Fixture.seed(Fixture.file(Files.readString(Path.of(seed)).replace("@localhost:1521:CWMS", "@nowhere:1521:NONE")));
 		UsersPanel up = new UsersPanel();
-		DatabaseUserManagementPanel.main(new Object[] {up});
-		DatabaseUserManagementPanel p = (DatabaseUserManagementPanel) ((JTabbedPane) up.getComponent(0)).getComponentAt(0);
+		DatabaseUserManagementPanel p = load(up);
 		PasswordEntry pe = new PasswordEntry("q0user", false);
 		up.fillPanel(pe, "SWT");
 		assertEquals(0, card(p, "userGroupPanel"));
