@@ -460,9 +460,14 @@ public class DatabaseUserManagementPanel extends AbstractUserPanel
 
 	private void officeLockChanged() // we'll just see if the account is locked or unlocked regardless of the other fields.
 	{
+		// Selections made from code (while _clearing) are not recorded.
+		if (_clearing)
+		{
+			return;
+		}
 		Object lockstate = officeLockedCombo.getSelectedItem();
 		// One entry per office. A later change for the same office replaces the earlier one.
-		// Entries stay until savePanel applies them and clears the map.
+		// Entries stay until savePanel applies them or the panel is filled again.
 		officeLockMap.put(currentOfficeId, lockstate);
 	}
 
@@ -508,6 +513,7 @@ public class DatabaseUserManagementPanel extends AbstractUserPanel
 
 	public void fillPanel(PasswordEntry passwordEntry, String officeId)
 	{
+		officeLockMap.clear();
 		currentPasswordEntry = passwordEntry;
 		currentOfficeId = officeId;
 		String username = passwordEntry.getUserName();
@@ -725,10 +731,12 @@ public class DatabaseUserManagementPanel extends AbstractUserPanel
 		{
 			conn=_dataAccessFactory.getPooledConnection();
 			String updateEdipiSql = "begin cwms_sec.update_edipi(?,?); end;";
-			CallableStatement callStmt = conn.prepareCall(updateEdipiSql);
-			callStmt.setString(1, username);
-			callStmt.setLong(2, edipi);
-			callStmt.execute();
+			try (CallableStatement callStmt = conn.prepareCall(updateEdipiSql))
+			{
+				callStmt.setString(1, username);
+				callStmt.setLong(2, edipi);
+				callStmt.execute();
+			}
 		}
 		catch (SQLException e)
 		{

@@ -20,6 +20,7 @@ public class UserGroupNodeCellRenderer extends JCheckBox implements TableCellRen
         setHorizontalAlignment(JCheckBox.CENTER);
         this.userGroupTree = userGroupTree;
         label = new JLabel();
+        label.setOpaque(true);
     }
 
     

@@ -142,6 +142,13 @@ class ServerAdminTest {
 		find((JPanel) ((Container) field(p, "accountStatePanel")).getComponent(1), AbstractButton.class).doClick();
 		assertEquals(2, card(p, "accountStatePanel"));
 		assertTrue(rows(t).contains("CWMS Users=true"));
+
+		// a lock change not saved for one user is not applied to the next user filled and saved
+		lock.setSelectedItem("LOCKED");
+		up.fillPanel(entry("q0admin"), "NWDM");
+		up.savePanel(entry("q0admin"));
+		up.fillPanel(entry("q0admin"), "SWT");
+		assertEquals("UNLOCKED", lock.getSelectedItem());
 	}
 
 	@Test
