@@ -8,6 +8,9 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.logging.Logger;
 
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 public class CACServer
 {
     private static String TRUSTSTORE_FILE = "CWMSClientTrust.ts";
@@ -15,12 +18,19 @@ public class CACServer
     private static String TRUSTSTORE_PASS = "TRUSTSTORE_PASSWORD_PLACEHOLDER";
     private static int SOCKET_TIMEOUT = 60000;
     private static int _timeout = SOCKET_TIMEOUT;
+    private static X509TrustManager _trustManager;
 
     /**
      * Get timeout in milliseconds for socket connections
      * @return timeout in milliseconds
      */
     public static int getTimeOut() { return _timeout; }
+
+    /**
+     * Get the trust manager of the loaded trust store
+     * @return the trust manager that client certificates are checked against
+     */
+    public static X509TrustManager getTrustManager() { return _trustManager; }
 
     /**
      * Pull up a java logger 
@@ -35,7 +45,7 @@ public class CACServer
      * Runs the CAC server for client authentication.
      * Looks for a system property "CWMS_HOME" or "CWMS_EXE" in order to determine the certificate file location.
      * <ul>
-     * <li> -Dcac.trustStore = the cacerts file containing trusted certificates.
+     * <li> -Dcac.trustStore = the cacerts file containing trusted certificates; client certificates are checked against it.
      * <li> -Dcac.trustStorePassword = the password for the truststore
      * <li> -Dcac.socket.timeout = the socket timeout in milliseconds
      * <li> -Dcwms.cavi.server.port = the cavi port; the cac server listens on this port - 1.
@@ -73,6 +83,9 @@ public class CACServer
             try (FileInputStream fp = new FileInputStream(TRUSTSTORE_PATH)) {
                 ts.load(fp, passphrase);
             }                
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ts);
+            _trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
             String stringPort = System.getProperty("cwms.cavi.server.port");
             if (stringPort != null)
             {

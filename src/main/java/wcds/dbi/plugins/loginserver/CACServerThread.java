@@ -86,6 +86,9 @@ public class CACServerThread extends Thread {
          ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
                "java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*"));
          X509Certificate xc = (X509Certificate) ois.readObject();
+         // Only a valid certificate that the server's trust store trusts gets a session key
+         xc.checkValidity();
+         CACServer.getTrustManager().checkClientTrusted(new X509Certificate[] {xc}, xc.getPublicKey().getAlgorithm());
          getLogger().info("Request connection from: "+xc.getSubjectX500Principal().getName());
          
          // First RDN ends with the 10-digit EDIPI, preceded by the user name

@@ -67,6 +67,11 @@ class CacServersTest {
 		keytool("-genkeypair", "-alias", "c", "-dname", "CN=nobody9999999999", "-keystore", at("other.p12"));
 		keytool("-exportcert", "-alias", "c", "-keystore", at("client.p12"), "-file", at("client.crt"));
 		keytool("-importcert", "-noprompt", "-alias", "c", "-file", at("client.crt"), "-storetype", "JKS", "-keystore", at("trust.ts"));
+		// a certificate of q0user that the trust store does not hold; an expired one of q0admin that it holds
+		keytool("-genkeypair", "-alias", "c", "-dname", "CN=q0user1234567890", "-keystore", at("untrusted.p12"));
+		keytool("-genkeypair", "-alias", "c", "-dname", "CN=q0admin1111111111", "-startdate", "2020/01/01", "-validity", "30", "-keystore", at("expired.p12"));
+		keytool("-exportcert", "-alias", "c", "-keystore", at("expired.p12"), "-file", at("expired.crt"));
+		keytool("-importcert", "-noprompt", "-alias", "e", "-file", at("expired.crt"), "-storetype", "JKS", "-keystore", at("trust.ts"));
 		String[] settings = {"cac.trustStore", "trust.ts", "javax.net.ssl.cwms.keyStore", "server.ks", "javax.net.ssl.cwms.trustStore", "trust.ts"};
 		for (int i = 0; i < settings.length; i += 2) System.setProperty(settings[i], at(settings[i + 1]));
 		for (String p : new String[] {"cac.trustStorePassword", "javax.net.ssl.cwms.keyStorePassword", "javax.net.ssl.cwms.trustStorePassword"})
@@ -162,6 +167,8 @@ class CacServersTest {
 		assertEquals("q0user", answer[0]);
 		assertEquals("q0user", CACCredentials.getUserid(answer[1]));
 		assertNull(cac(port, "other.p12"));
+		assertNull(cac(port, "untrusted.p12"));
+		assertNull(cac(port, "expired.p12"));
 	}
 
 	@Test
