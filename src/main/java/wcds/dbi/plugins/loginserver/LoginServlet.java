@@ -56,6 +56,9 @@ public class LoginServlet extends HttpServlet {
       String sessionKey = null;
       
       try (Connection conn = getDBConnection()) {
+         if (conn == null) {
+            return null;
+         }
 
          try (CallableStatement callStmt = conn.prepareCall(get_session_str)) {
             callStmt.registerOutParameter(2, Types.VARCHAR);
@@ -107,6 +110,7 @@ public class LoginServlet extends HttpServlet {
          
             Cookie ck = new Cookie("UserCredential", estr);
             response.addCookie(ck);
+            response.setStatus(HttpServletResponse.SC_OK);
          } else {
             getLogger().warning("Null session key for: "+userName);
          }

@@ -189,7 +189,7 @@ class CacServersTest {
 		String cookie = retry(() -> {
 			HttpsURLConnection c = (HttpsURLConnection) login.openConnection();
 			c.setSSLSocketFactory(withCert.getSocketFactory());
-			c.getResponseCode(); // throws ConnectException while Jetty starts; getHeaderField would give null
+			assertEquals(200, c.getResponseCode()); // throws ConnectException while Jetty starts; getHeaderField would give null
 			return c.getHeaderField("Set-Cookie");
 		});
 		assertTrue(cookie.startsWith("UserCredential=q0user:"), cookie);
