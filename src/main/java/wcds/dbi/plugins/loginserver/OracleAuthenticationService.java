@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,6 +59,8 @@ public class OracleAuthenticationService extends BaseAuthenticationService {
     private String _dbiRmiUrl;
     private DatabaseUrlOffice _databaseUrlOffice;
     private SessionInfo _sessionInfo;
+    /** The session recorded for each login request until its logout. */
+    private final Map<UserAuthenticationRequest, SessionInfo> _requestSessions = new ConcurrentHashMap<>();
 
     public OracleAuthenticationService() {
         super( AuthenticationType.OracleAuthentication );  
@@ -340,12 +343,14 @@ public class OracleAuthenticationService extends BaseAuthenticationService {
         try {
             IDatabaseClient databaseClient = dataAccessFactory.getDatabaseClient();
             String userOfficeId = databaseClient.getConnectionLoginInfo().getUserOfficeId();
-            // Replaces any earlier session; getSessionInfo and logout use this value.
-            _sessionInfo = dao.setApplicationLogin(pooledConnection, edipi,
+            // Replaces any earlier session for getSessionInfo; logout closes the request's own session.
+            SessionInfo sessionInfo = dao.setApplicationLogin(pooledConnection, edipi,
                                                authenticationRequest.getApplicationName(),
                                                authenticationRequest.getHostName(),
                                                authenticationRequest.getLoginServerUrl(),
                                                userOfficeId);
+            _requestSessions.put(authenticationRequest, sessionInfo);
+            _sessionInfo = sessionInfo;
         } finally {
             // Closed even when recording the login fails.
             dataAccessFactory.closeConnection(pooledConnection,true );
@@ -383,11 +388,14 @@ public class OracleAuthenticationService extends BaseAuthenticationService {
             dataAccessFactory = getDataAccessFactory(authenticationRequest);
             CwmsSecurityDao dao = dataAccessFactory.getDao(CwmsSecurityDao.class );
             Connection pooledConnection =  dataAccessFactory.getPooledConnection();
+            SessionInfo sessionInfo = _requestSessions.remove(authenticationRequest);
             try {
               // Must run before the pool's data source is closed below, while the connection can
-              // still reach the database.
-              _sessionInfo = dao.setApplicationLogout(pooledConnection,
-                  _sessionInfo.getUuid());
+              // still reach the database. A request with no recorded login has no session to close.
+              if (sessionInfo != null) {
+                  _sessionInfo = dao.setApplicationLogout(pooledConnection,
+                      sessionInfo.getUuid());
+              }
             } finally {
                 dataAccessFactory.closeConnection(pooledConnection,true );
             }

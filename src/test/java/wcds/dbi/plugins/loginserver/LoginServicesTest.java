@@ -56,8 +56,12 @@ class LoginServicesTest {
 				() -> service.authenticateUser(new UserAuthenticationRequest("q0locked", "lockedpw", "J9", "localhost", null)));
 		assertEquals(2, service.getLoginFailureCount());
 
+		// a later login of another user: logout ends the caller's session only; a logout with no login records none
+		server.login("q0admin", "adminpw", "J9b");
 		assertTrue(server.logout(profile));
 		assertNotEquals(0, session.logoutTime);
+		assertEquals(0, Database.get().appSessions().stream().filter(s -> s.application.equals("J9b")).findFirst().get().logoutTime);
+		new OracleAuthenticationService().logout(new UserAuthenticationRequest("q0user", "userpw", "J9c", "localhost", null));
 
 		PasswordEntry added = PasswordEntry.parseLine("|q0new|Nell New|4444444444|CWMS Users");
 		server.addPasswordEntry(added, "SWT");
