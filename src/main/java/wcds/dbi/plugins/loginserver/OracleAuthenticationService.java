@@ -39,8 +39,8 @@ import wcds.lang.WcdsProperties;
 
 /**
  * Login-server authentication backed by the database: a non-empty permission string for the
- * configured office means the user is authenticated. Cache writes and failure counting use this
- * instance's lock.
+ * configured office means the user is authenticated. Cache reads and writes and failure counting
+ * use this instance's lock.
  */
 public class OracleAuthenticationService extends BaseAuthenticationService {
 
@@ -152,7 +152,7 @@ public class OracleAuthenticationService extends BaseAuthenticationService {
     }
 
     @Override
-    public PasswordEntry getPasswordEntry(String username) {
+    public synchronized PasswordEntry getPasswordEntry(String username) {
         // Returns null for users who have not logged in through this service or been added.
         return _peCache.get(username);
     }
@@ -211,7 +211,7 @@ public class OracleAuthenticationService extends BaseAuthenticationService {
     }
 
     @Override
-    public String getUserFullName(String userId) {
+    public synchronized String getUserFullName(String userId) {
 
         if (_peCache.get(userId) != null) {
             return _peCache.get(userId).getUserFullName();
