@@ -43,17 +43,18 @@ public class CACServerThread extends Thread {
          if (conn == null) {
             return null;
          }
-         CallableStatement callStmt = conn.prepareCall(get_session_str);
-         callStmt.registerOutParameter(2, Types.VARCHAR);
-         callStmt.registerOutParameter(3, Types.VARCHAR);
-         callStmt.setLong(1, p_edip);
-         callStmt.execute();
-         
-         if ((callStmt.getString(2) != null) && (callStmt.getString(3) != null)) {
-            CACCredentials.addUserKey(callStmt.getString(2),callStmt.getString(3));
-            sessionKey = callStmt.getString(3);
-         } else {
-            return null;
+         try (CallableStatement callStmt = conn.prepareCall(get_session_str)) {
+            callStmt.registerOutParameter(2, Types.VARCHAR);
+            callStmt.registerOutParameter(3, Types.VARCHAR);
+            callStmt.setLong(1, p_edip);
+            callStmt.execute();
+            
+            if ((callStmt.getString(2) != null) && (callStmt.getString(3) != null)) {
+               CACCredentials.addUserKey(callStmt.getString(2),callStmt.getString(3));
+               sessionKey = callStmt.getString(3);
+            } else {
+               return null;
+            }
          }
 
       } catch (SQLException e) {
