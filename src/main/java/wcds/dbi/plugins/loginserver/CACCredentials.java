@@ -55,7 +55,7 @@ public final class CACCredentials {
     private static long getSessionExpirationMillisProperty() {
         long expiration = TimeUnit.HOURS.toMillis(1L);
         try {
-            expiration = Integer.parseInt(System.getProperty(
+            expiration = Long.parseLong(System.getProperty(
                     CAC_SESSION_EXPIRATION_MILLIS_PROPERTY, Long.toString(expiration)));
 
         } catch (RuntimeException e) {
