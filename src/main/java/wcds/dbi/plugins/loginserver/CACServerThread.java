@@ -43,17 +43,18 @@ public class CACServerThread extends Thread {
          if (conn == null) {
             return null;
          }
-         CallableStatement callStmt = conn.prepareCall(get_session_str);
-         callStmt.registerOutParameter(2, Types.VARCHAR);
-         callStmt.registerOutParameter(3, Types.VARCHAR);
-         callStmt.setLong(1, p_edip);
-         callStmt.execute();
-         
-         if ((callStmt.getString(2) != null) && (callStmt.getString(3) != null)) {
-            CACCredentials.addUserKey(callStmt.getString(2),callStmt.getString(3));
-            sessionKey = callStmt.getString(3);
-         } else {
-            return null;
+         try (CallableStatement callStmt = conn.prepareCall(get_session_str)) {
+            callStmt.registerOutParameter(2, Types.VARCHAR);
+            callStmt.registerOutParameter(3, Types.VARCHAR);
+            callStmt.setLong(1, p_edip);
+            callStmt.execute();
+            
+            if ((callStmt.getString(2) != null) && (callStmt.getString(3) != null)) {
+               CACCredentials.addUserKey(callStmt.getString(2),callStmt.getString(3));
+               sessionKey = callStmt.getString(3);
+            } else {
+               return null;
+            }
          }
 
       } catch (SQLException e) {
@@ -86,6 +87,9 @@ public class CACServerThread extends Thread {
          ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
                "java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*"));
          X509Certificate xc = (X509Certificate) ois.readObject();
+         // Only a valid certificate that the server's trust store trusts gets a session key
+         xc.checkValidity();
+         CACServer.getTrustManager().checkClientTrusted(new X509Certificate[] {xc}, xc.getPublicKey().getAlgorithm());
          getLogger().info("Request connection from: "+xc.getSubjectX500Principal().getName());
          
          // First RDN ends with the 10-digit EDIPI, preceded by the user name
