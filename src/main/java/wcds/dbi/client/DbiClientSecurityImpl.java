@@ -269,6 +269,7 @@ public class DbiClientSecurityImpl extends DefaultLoginSecurity implements DbiCl
 				setActionCallBack(url,port);                    
 				m_loggedIn = true;
 				DefaultLoginSecurity.loggedIn(this);
+				loginDialog.dispose();
 				return LoginState.SUCCESS;
 			}
 		}
@@ -279,10 +280,18 @@ public class DbiClientSecurityImpl extends DefaultLoginSecurity implements DbiCl
 		loginDialog.setVisible(true);
 		failedDBILogin = loginDialog.isCanceled();
 		if (failedDBILogin)
+		{
+			loginDialog.dispose();
 			return LoginState.CANCELED;
+		}
 
-		// If we get to this point, the user has logged in through the dialog.
+		// If we get to this point, the dialog closed without cancel; with no profile the login failed.
 		m_userProfile = loginDialog.getUserProfile();
+		if (m_userProfile == null)
+		{
+			loginDialog.dispose();
+			return LoginState.ERROR;
+		}
 		String dbiAppType = RMAIO.getIPUrl(m_dbiUrl);
 		// When the default key option is on, the profile is also registered as the default user
 		// id.
@@ -295,8 +304,6 @@ public class DbiClientSecurityImpl extends DefaultLoginSecurity implements DbiCl
 		String url = selectedServer.getUrl();
 		Integer port = selectedServer.getPort();
 		setActionCallBack(url,port);
-		// Login through the dialog returns SUCCESS even when the profile is null. In that case
-		// m_loggedIn stays false.
 		m_loggedIn = m_userProfile != null;
 		if(m_loggedIn) {
 			m_defaultLoginURL = url;

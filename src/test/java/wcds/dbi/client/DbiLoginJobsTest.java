@@ -83,6 +83,9 @@ class DbiLoginJobsTest {
 		drive(DbiLoginDialog.class, d -> click(d, "Cancel"));
 		try {
 			assertEquals(LoginState.CANCELED, w.loginToDbi(LoginServer.urls()));
+			// closed without Cancel and without a login, it yields no profile: the login failed
+			drive(DbiLoginDialog.class, d -> onEdt(d::dispose));
+			assertEquals(LoginState.ERROR, w.loginToDbi(LoginServer.urls()));
 		} finally {
 			System.setProperty("dbi.user.name", "q0user");
 			System.setProperty("dbi.user.pass", "userpw");
