@@ -227,7 +227,7 @@ public class JdbcConnection {
 			/* fetch user and $CWMS_HOME domain */
 			/*----------------------------------*/
 			String user     = System.getProperty("user.name");
-			String cwmsHome = System.getenv("CWMS_HOME");
+			String cwmsHome = System.getProperty("CWMS_HOME", System.getenv("CWMS_HOME"));
 
 			// Username test: exactly 8 characters, a letter then a digit, then "cwms" at positions
 			// 2-5 or "cwp"/"cwt" at 2-4, as in "q1cwp123". The length check comes first so the

@@ -64,6 +64,9 @@ class JdbcConnectionTest {
 		// a CWMS account user ("q1cwp123", CWMS_HOME ending in that name) logs in with dbi.conf's entry
 		Path cwp = home(dir.resolve("q1cwp123"));
 		assertTrue(child(cwp.toString(), "user.name=q1cwp123").contains("session q1cwp123 SWT"));
+		// CWMS_HOME given as a System property alone serves the same
+		assertTrue(Fixture.run(List.of("CWMS_HOME=" + cwp, Database.SEED_PROPERTY + "=" + Fixture.SEED, "user.name=q1cwp123"), null,
+				JdbcConnectionTest.class.getName()).out().contains("session q1cwp123 SWT"));
 		// any other user takes the entry for its name and the database from ~/db.conf (header line first)
 		Files.writeString(dir.resolve("db.conf"), "header\nlocalhost:1521:CWMS q0user userpw\n");
 		String db = home(dir.resolve("other")).toString();
