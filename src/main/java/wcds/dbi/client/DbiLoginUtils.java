@@ -127,8 +127,7 @@ public class DbiLoginUtils {
 		}
 		if (changed) {
 			try {
-				// The new URL is stored before connecting, so it stays stored even when the
-				// connect below fails.
+				// The new URL is stored before connecting; a failed connect puts the old one back.
 				dbiWrapper.setDbiUrl(dbiUrl);
 				dbiWrapper.connectToDbi();
 			} catch (DbConnectionException ex) {
@@ -136,24 +135,28 @@ public class DbiLoginUtils {
 				sb.append(dbiUrl).append(". ");
 				sb.append(ex.getMessage());
 				RMAIO.postWarning(parent, sb.toString());
+				dbiWrapper.setDbiUrl(curDbi);
 				return false;
 			} catch (MalformedURLException ex) {
 				sb = new StringBuffer("Unable to connect to DBI at ");
 				sb.append(dbiUrl).append(". ");
 				sb.append(ex.getMessage());
 				RMAIO.postWarning(parent, sb.toString());
+				dbiWrapper.setDbiUrl(curDbi);
 				return false;
 			} catch (RemoteException ex) {
 				sb = new StringBuffer("Unable to connect to DBI at ");
 				sb.append(dbiUrl).append(". ");
 				sb.append(ex.getMessage());
 				RMAIO.postWarning(parent, sb.toString());
+				dbiWrapper.setDbiUrl(curDbi);
 				return false;
 			} catch (NotBoundException ex) {
 				sb = new StringBuffer("Unable to connect to DBI at ");
 				sb.append(dbiUrl).append(". ");
 				sb.append(ex.getMessage());
 				RMAIO.postWarning(parent, sb.toString());
+				dbiWrapper.setDbiUrl(curDbi);
 				return false;
 			}
 		}

@@ -296,13 +296,15 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
         } catch (ServerSecurityException e) {
             LoginState handleSecurityException = handleSecurityException(e);
             if (LoginState.SUCCESS.equals(handleSecurityException)) {
-                // After a successful login the whole send is tried again. If the login did not
-                // succeed, the stored state makes the guard at the top return false.
+                // After a successful login the action leaves the queue and the whole send is tried
+                // again. If the login did not succeed, the stored state makes the guard at the top
+                // return false.
+                _callBackList.removeElement(ac);
                 return sendToDbi(ac);
             }
         } catch (java.rmi.RemoteException e) {
 
-            if (WcdsProperties.WCDS_DEBUG >= 1) // debug level 1
+            if (WcdsProperties.WCDS_DEBUG >= 1 && WcdsProperties.WCDS_DEBUG < 4) // debug level 1
             {
                 Logger logger = Logger.getLogger(getClass().getName());
                 logger.log(Level.FINE, "RmiDbiWrapper:sendToDbi() Error processing action on DBI.");
@@ -367,7 +369,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
                 System.out.println("RmiDbiWrapper:sendToDbi() Sent action to DBI");
             }
 
-            return true;
+            return tf;
         } catch (ServerSecurityException e) {
             // After a security exception there is at most one re-login and one resend. New handles
             // are created because the earlier ones belong to the rejected attempt.
@@ -387,7 +389,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
 
                 }
 
-                _rdh.doAction(_priority, handleList);
+                return handleList.size() == _rdh.doAction(_priority, handleList);
 
             } catch (java.rmi.RemoteException e1) {
                 if (WcdsProperties.WCDS_DEBUG >= 1) // debug level 1
@@ -396,7 +398,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
                 }
 
                 if (WcdsProperties.WCDS_DEBUG >= 4) {
-                    System.out.println("Error is: " + e);
+                    System.out.println("Error is: " + e1);
                 }
 
                 try {
@@ -623,7 +625,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
         if (_dbiUrl == null || _dbiUrl.length() == 0) {
             // attempt to determine dbi url if possible
             loadDbiClientSecurity();
-            if (!_dbiSecurity.requiresDbiUrl()) {
+            if (_dbiSecurity != null && !_dbiSecurity.requiresDbiUrl()) {
                 String[] dbiUrls = new String[1];
                 retval = loginToDbi(dbiUrls);
             }
@@ -667,7 +669,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
             // original exception; otherwise that exception is rethrown.
             loadDbiClientSecurity();
 
-            if (!_dbiSecurity.requiresDbiUrl()) {
+            if (_dbiSecurity != null && !_dbiSecurity.requiresDbiUrl()) {
                 String[] dbiUrls = new String[1];
                 retval = loginToDbi(dbiUrls);
                 if (retval.equals(LoginState.SUCCESS)) {
@@ -888,7 +890,8 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
             return true;
         }
 
-        return loadDbiClientSecurity().isLoggedOn();
+        DbiClientSecurity dbiSecurity = loadDbiClientSecurity();
+        return dbiSecurity != null && dbiSecurity.isLoggedOn();
     }
 
     @Override
@@ -1083,7 +1086,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
         if (_rdh == null) {
             Logger logger = Logger.getLogger(RmiDbiWrapper.class.getName());
             logger.log( Level.SEVERE, "Unable to connect to DBI.");
-
+            throw new DbConnectionException("Unable to connect to DBI.");
         }
 
         List<DssAction> retval = _rdh.doExtractPost(dssActionList);

@@ -2,7 +2,10 @@ package wcds.dbi.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import hec.data.tx.DataSetTxTemplate;
+import hec.data.tx.DescriptionTx;
 import hec.db.DbConnectionException;
+import hec.msgsystem.ObservableActionCallbackImpl;
 import hec.security.LoginState;
 import hec.serversuite.ServerSuiteUtil;
 import hec.serversuite.data.ServerLoginState;
@@ -23,6 +26,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -38,6 +42,7 @@ import standin.Server;
 import testsupport.Fixture;
 import usace.cwms.db.dao.util.connection.ConnectionLoginInfo;
 import wcds.dbi.RmiDbiHandler;
+import wcds.lang.Action;
 
 /** J14 login routes, J15-J18: DBI logins through each DbiClientSecurity class against the stand-in server (Swing: run under Xvfb). */
 @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -142,6 +147,50 @@ class DbiLoginJobsTest {
 			System.setProperty("user.home", home);
 			UnicastRemoteObject.unexportObject((Remote) two, true);
 			UnicastRemoteObject.unexportObject(registry, true);
+		}
+	}
+
+	@Test
+	void j16DbiDownFailsEachReconnectAndExtractPostAfterLogin() throws Exception {
+		String home = System.getProperty("user.home");
+		int port = Fixture.freePort();
+		String down = "//localhost:" + port + "/DbiHandler";
+		RmiDbiWrapper w = wrapper(dbi, DbiClientSecurityImpl.class);
+		for (int i = 0; i < 2; i++) {
+			drive(JDialog.class, d -> click(d, "OK")); // the warning
+			assertFalse(DbiLoginUtils.reconnectToDbi(null, null, w, down));
+		}
+		// its login server up, the custom login succeeds but the DBI stays unreached
+		Path dir = Files.createTempDirectory("home");
+		Files.writeString(dir.resolve("dbilogin.properties"), "numberOfServers=1\nserver.DBIServer0=Down;//localhost;" + port + ";" + LoginServer.urls()[0] + "\n");
+		System.setProperty("user.home", dir.toString());
+		RmiDbiWrapper c = wrapper(down, CustomDbiClientSecurityImpl.class);
+		drive(CustomDbiLoginDialog.class, d -> {
+			onEdt(() -> {
+				find(d, JTextField.class, "username").setText("q0user");
+				find(d, JTextField.class, "password").setText("userpw");
+			});
+			click(d, "Login");
+		});
+		try {
+			assertThrows(DbConnectionException.class, () -> c.doExtractPost(List.of()));
+		} finally {
+			c.close();
+			System.setProperty("user.home", home);
+		}
+	}
+
+	@Test
+	void j14SendMeetingTheLoginIsQueuedOnce() throws Exception {
+		RmiDbiWrapper w = wrapper(dbi, DbiClientSecurityImpl.class);
+		DescriptionTx desc = new DescriptionTx("KEYS.Elev.Inst.1Hour.0.Ccp-Rev");
+		ObservableActionCallbackImpl ac = new ObservableActionCallbackImpl();
+		ac.setAction(new Action(new DataSetTxTemplate(desc, 0, Long.MAX_VALUE), desc, Action.RETRIEVE, "DBI", "TEST"));
+		try {
+			assertTrue(w.sendToDbi(ac));
+			assertEquals(1, w.size());
+		} finally {
+			w.close();
 		}
 	}
 
