@@ -98,11 +98,11 @@ public class LocRetrieve extends Thread implements ActionListener {
         }
 
         try {
-            // If the file cannot be opened, the error is only printed and the constructor still
-            // completes.
+            // If the file cannot be opened, the error is printed and the process exits with -1.
             _br = new BufferedReader(new FileReader(args[0]));
         } catch (Exception e) {
             System.out.println(e);
+            System.exit(-1);
         }
     }
 
@@ -155,8 +155,8 @@ public class LocRetrieve extends Thread implements ActionListener {
 	        if (WcdsProperties.WCDS_DEBUG >= 1) {
 	            System.out.println(_returnActionCount + " out of " + _actionCount + " returned.");
 	        }
-            // Can become true while run() is still sending; run() clears the flag again before
-            // each further send.
+            // Can become true while run() is still sending; run() clears the flag again after
+            // counting each further send.
             if (_returnActionCount >= _actionCount) {
                 setExtractDone(true);
             }
@@ -181,8 +181,8 @@ public class LocRetrieve extends Thread implements ActionListener {
      */
     private synchronized void waitForReturns() {
         // Loops because a wakeup does not imply completion; an interrupt is printed and waiting
-        // resumes.
-        while (!_dbiProcessFlag) {
+        // resumes. Ends at once when every counted action is back, also when none was sent.
+        while (!_dbiProcessFlag && _returnActionCount < _actionCount) {
             try {
                 wait();
             } catch (Exception e) {
@@ -241,8 +241,11 @@ public class LocRetrieve extends Thread implements ActionListener {
 
                 // Tokenize line, get location.
                 StringTokenizer st = new StringTokenizer(line, ";");
-                // Each processed line must hold at least one non-';' character; otherwise
-                // nextToken throws and the outer catch stops the read loop.
+                // Skip lines without a location, such as blank lines.
+                if (!st.hasMoreTokens()) {
+                    line = _br.readLine();
+                    continue;
+                }
                 String strDesc = st.nextToken();
 
                 // Create {@code Location} objects from line.
@@ -278,10 +281,6 @@ public class LocRetrieve extends Thread implements ActionListener {
                 wrap.export();
 
                 // Get an action callback handle from the DBI and send the action.
-                ++_actionCount;
-                // Cleared before this send so returns of earlier actions cannot end waitForReturns
-                // before this one is back.
-                setExtractDone(false);
                 Serializable handle = rdh.createActionCallbackHandle();
                 // The callback is bound to the DBI-issued handle before doAction is called with
                 // that handle.
@@ -289,6 +288,10 @@ public class LocRetrieve extends Thread implements ActionListener {
                 clientFactory.getInstance(handle, locac, ActionCallback.class);
                 List<Serializable> handleList = Arrays.asList(handle);
                 boolean tf = (handleList.size() == rdh.doAction(5, handleList));
+                // Counted only once sent. Cleared after the count so returns of earlier actions
+                // cannot end waitForReturns before this one is back.
+                ++_actionCount;
+                setExtractDone(false);
 
 				if (WcdsProperties.WCDS_DEBUG >= 1) {
 	                System.out.println("#" + _actionCount + " " + line + " sent.");

@@ -205,13 +205,13 @@ public class RmiDssDbiClient {
         * for printing or processing.
         */
         List<DssAction> transactionReturns = Collections.emptyList();
-        // On a connection or lookup failure the error is logged, transactionReturns stays empty,
-        // and nothing is added below.
+        // On a connection or lookup failure the error is logged and false is returned.
         try {
         	transactionReturns = _dbiWrapper.doExtractPost(_dssActionList);
         } catch (MalformedURLException|RemoteException|DbConnectionException|NotBoundException e) {
           Logger logger = Logger.getLogger(RmiDssDbiClient.class.getName());
           logger.log(Level.SEVERE, "Error performing extract/post operations", e);
+          return false;
         }
 
         // Sort through all the returned data and put it in a return list.
@@ -268,10 +268,11 @@ public class RmiDssDbiClient {
 
         // Output the data returns to stdout
         BufferedWriter outbw = new BufferedWriter(new OutputStreamWriter(System.out));
-        // Runs even when sendToDbi returned false; the return list is then empty.
+        // Runs even when sendToDbi returned false; the return list is then empty and the exit
+        // code -1.
         client.outputStatistics(outbw);
         System.out.println("Extract/Post: Exiting");
-        System.exit(0);
+        System.exit(tf ? 0 : -1);
     }
 
     public void outputStatistics(BufferedWriter writer) {

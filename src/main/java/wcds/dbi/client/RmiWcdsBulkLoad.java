@@ -105,8 +105,8 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 			rdh = (RmiDbiHandler) Naming.lookup(rmidbi);
 		} catch (Exception e) {
 			System.out.println("Could not locate RMI DBI  " + e);
-			// A failed lookup ends the process with exit code 0.
-			System.exit(0);
+			// A failed lookup ends the process with exit code -1.
+			System.exit(-1);
 		}
 
 		// First load the translation table properties
@@ -114,12 +114,12 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 
 		// Translation file, read line by line.
 		BufferedReader in = null;
-		// If opening fails, the first readLine below throws on null, no line is processed, and the
-		// final wait passes at once.
+		// If opening fails, the process ends with exit code -1.
 		try {
 			in = new BufferedReader(new FileReader(transFilePath));
 		} catch (Exception e) {
 			System.out.println("Error reading translation file  " + e);
+			System.exit(-1);
 		}
 
 		DataSetTx tsds = null;
@@ -176,12 +176,13 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
           clientFactory.getInstance(handle, ac, ActionCallback.class);
 				  List<Serializable> handleList = Arrays.asList(handle);
 					boolean b = (handleList.size() == rdh.doAction(5, handleList));
+					// Counted only once sent, so the waits expect no return for a failed send.
+					++_numberOfActions;
+					++_actionsSent;
 				} catch (Exception e) {
 				  System.out.println("Error processing Action and ActionCallback during bulk load  " + e);
 				}
 
-				++_numberOfActions;
-				++_actionsSent;
 				System.out.println("\nActions Sent :" + _actionsSent + "     Actions Back :" + _actionsBack);
 			}
 

@@ -228,9 +228,6 @@ public class TsFeed
 
     try
     {
-      // The flag is cleared before each send, so a return from an earlier action cannot end the
-      // final wait early.
-      setTransactionDone(false);
   	  Serializable handle = rdh.createActionCallbackHandle();
 	  // The handle from DBI is bound to the local callback, so DBI's reply reaches ac.
 	  ClientFactory<ActionCallback> clientFactory = CallbackLookupUtil.findInstance("hec/actioncallback", ClientFactory.class);
@@ -240,6 +237,9 @@ public class TsFeed
       // Reached only when no exception was thrown. A failed send is never waited for; this also
       // covers a null rdh when the lookup failed.
       _transOut++;
+      // Cleared after the count, so a return from an earlier action cannot end the final wait
+      // early.
+      setTransactionDone(false);
     }
     catch (Exception e)
     {
@@ -276,7 +276,8 @@ public class TsFeed
    */
   synchronized private void waitForReturns()
   {
-	  while ( !_dbiProcessFlag || _numberOfReturns < _transOut )
+	  // Ends at once when every counted action is back, also when none was sent.
+	  while ( !_dbiProcessFlag && _numberOfReturns < _transOut )
 	  {
 		  try
 		  {

@@ -89,6 +89,7 @@ public class TsRetrieve
     catch (Exception e)
     {
       System.out.println(e);
+      System.exit(-1);
     }
     if (args.length > 1 && args[1] != null)
     {
@@ -124,8 +125,8 @@ public class TsRetrieve
       while (line != null)
       {
         line = line.trim();
-        // Lines starting with "//" are comments and are skipped.
-        if( line.length() < 1 || line.indexOf("//") != 0 )
+        // Empty lines and lines starting with "//" (comments) are skipped.
+        if( line.length() > 0 && line.indexOf("//") != 0 )
         {
           // The expected format is description;begin;end. A line with fewer fields throws inside
           // the loop, so reading stops there.
@@ -155,12 +156,13 @@ public class TsRetrieve
             ac.setAction(action);
             ac.addObserver(this);
 
-            // Send Action to DBI Wrapper
-            _actionCount++;
-            // Cleared before each send. A flag set by returns that caught up with _actionCount
-            // mid-file must not end the wait.
-            setTransactionDone(false);
-            _dbiWrapper.sendToDbi(ac);
+            // Send Action to DBI Wrapper. Only a sent action is counted, then the flag is cleared:
+            // a flag set by returns that caught up with _actionCount mid-file must not end the wait.
+            if (_dbiWrapper.sendToDbi(ac))
+            {
+              _actionCount++;
+              setTransactionDone(false);
+            }
             if( _infoLevel == 1 )
             	System.out.println("#" + _actionCount + " " + line + " sent.");
             else if( _infoLevel >= 2 )
@@ -255,7 +257,8 @@ public class TsRetrieve
    */
   synchronized private void waitForReturns()
   {
-    while (!_dbiProcessFlag)
+    // Ends at once when every counted action is back, also when none was sent.
+    while (!_dbiProcessFlag && _returnActionCount < _actionCount)
     {
       try
       {
