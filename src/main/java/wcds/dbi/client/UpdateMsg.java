@@ -81,9 +81,9 @@ public class UpdateMsg {
           // determine if line specifies a Time Zone setting
            int is = -1;
            int ie = -1;
-           // The test is "> 0", so a TZ= at the very start of a line is not picked up. The value
-           // runs to the next ';' or to the line end.
-           if ((is = line1.indexOf("TZ=")) > 0) {
+           // A TZ= anywhere on the line, also at its start, is picked up. The value runs to the
+           // next ';' or to the line end.
+           if ((is = line1.indexOf("TZ=")) >= 0) {
                ie = line1.indexOf(";", is);
                if (ie < 0) ie = line1.length();
                is = is + 3;
