@@ -202,6 +202,11 @@ public class CustomDbiClientSecurityImpl extends DbiClientSecurityImpl implement
 		}	
 		
 		m_userProfile = loginDialog.getUserProfile();
+		// Closed without cancel and without a profile: the login failed.
+		if(m_userProfile == null)
+		{
+			return LoginState.ERROR;
+		}
 		CustomDbiServerInfo selectedServer = (CustomDbiServerInfo)loginDialog.getSelectedServer();
 		// The DBI URL chosen in the dialog replaces the wrapper's URL.
 		m_dbiUrl = selectedServer.getDbiUrl(); 
