@@ -28,9 +28,7 @@ public class LoginServlet extends HttpServlet {
    private static final long serialVersionUID = 1L;
 
    protected static Logger getLogger() {
-      Logger logger = Logger.getLogger(LoginServlet.class.getName());
-
-      return logger;
+      return Logger.getLogger(LoginServlet.class.getName());
    }
    
    public static Connection getDBConnection() {
@@ -88,7 +86,7 @@ public class LoginServlet extends HttpServlet {
       
       response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
-      X509Certificate[] xcArray = (X509Certificate[]) (X509Certificate[]) request
+      X509Certificate[] xcArray = (X509Certificate[]) request
             .getAttribute("javax.servlet.request.X509Certificate");
 
       for (X509Certificate xc : xcArray) {
