@@ -38,8 +38,7 @@ public class CACServer
      */
     protected static Logger getLogger()
     {
-        Logger logger = Logger.getLogger(CACServer.class.getName()); 
-        return logger;
+        return Logger.getLogger(CACServer.class.getName());
     }
     /**
      * Runs the CAC server for client authentication.

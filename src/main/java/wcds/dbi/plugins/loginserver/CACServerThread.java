@@ -20,9 +20,7 @@ public class CACServerThread extends Thread {
    private Socket socket = null;
    
    protected static Logger getLogger() {
-      Logger logger = Logger.getLogger(CACServerThread.class.getName());
-
-      return logger;
+      return Logger.getLogger(CACServerThread.class.getName());
    }   
    
    public static Connection getDBConnection() {
