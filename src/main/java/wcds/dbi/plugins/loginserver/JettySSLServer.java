@@ -5,6 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -94,7 +96,7 @@ public class JettySSLServer {
       scHandler.addServlet(LoginServlet.class.getName(), "/login");
 
       ErrorPageErrorHandler errorHandler = new ErrorPageErrorHandler();
-      errorHandler.addErrorPage(404, "missing.html");
+      errorHandler.addErrorPage(HttpServletResponse.SC_NOT_FOUND, "missing.html");
       scHandler.setErrorHandler(errorHandler);
 
       server.start();
