@@ -5,7 +5,6 @@ import hec.callback.util.CallbackLookupUtil;
 import hec.client.ClientApp;
 import hec.db.DbConnectionException;
 import hec.db.DbException;
-import hec.io.StatusObject;
 import hec.lang.ClientAppCheck;
 import hec.lang.ServerSecurityException;
 import hec.lang.UserId;
@@ -23,7 +22,6 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.rmi.NotBoundException;
-import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -519,15 +517,12 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
         }
 
         try {
-            StatusObject statusObject = _rdh.getStatusObject(1);
-
-            return statusObject.toString();
+            return _rdh.getStatusObject(1).toString();
         } catch (ServerSecurityException e) {
             LoginState handleSecurityException = handleSecurityException(e);
             if (LoginState.SUCCESS.equals(handleSecurityException)) {
                 try {
-                    StatusObject statusObject = _rdh.getStatusObject(1);
-                    return statusObject.toString();
+                    return _rdh.getStatusObject(1).toString();
                 } catch (java.rmi.RemoteException re_) {
                     return re_.getMessage();
                 }
@@ -659,8 +654,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
         }
 
         try {
-            Remote remote = Naming.lookup(_dbiUrl);
-            _rdh = (RmiDbiHandler) remote;
+            _rdh = (RmiDbiHandler) Naming.lookup(_dbiUrl);
             // Calling isAlive checks that the looked-up stub reaches a live server. A failure here
             // goes to the same catch as a failed lookup.
             _rdh.isAlive();
@@ -700,8 +694,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
         if (_rdh == null) {
             connectToDbi();
         }
-        List serverUrlList = _rdh.getLoginServerUrlsRegisteredWith();
-        return serverUrlList;
+        return _rdh.getLoginServerUrlsRegisteredWith();
     }
 
     private ConnectionLoginInfo getDbiConnectionLoginInfo() throws MalformedURLException, java.rmi.RemoteException, DbConnectionException, NotBoundException, GeneralSecurityException {
@@ -766,9 +759,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
             return LoginState.ERROR;
         }
 
-        LoginState loginState = _dbiSecurity.loginToDbi(this, loginUrls);
-
-        return loginState;
+        return _dbiSecurity.loginToDbi(this, loginUrls);
     }
 
     protected LoginState handleSecurityException(ServerSecurityException re) {
@@ -918,8 +909,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
             // does the dbi authenticate via acl file, if so get the login details from the dbi
             boolean inAclFile = getInDbiAclFile();
             if (inAclFile) {
-                ConnectionLoginInfo connectionLoginInfo = getDbiConnectionLoginInfo();
-                return connectionLoginInfo;
+                return getDbiConnectionLoginInfo();
             }
 
             throw new DbConnectionException("Unable to obtain database login details.");
@@ -1024,8 +1014,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
      */
     @Override
     public Connection getSharedConnection() throws DbConnectionException {
-        Connection connection = getConnectionInternal(false,null);
-        return connection;
+        return getConnectionInternal(false,null);
     }
 
 
@@ -1035,8 +1024,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
 
     @Override
     public Connection getPooledConnection(String clientId) throws DbConnectionException {
-        Connection connection = getConnectionInternal(true, clientId);
-        return connection;
+        return getConnectionInternal(true, clientId);
     }
 
     private Connection getConnectionInternal(boolean fromPool, String clientId) throws DbConnectionException {
