@@ -746,11 +746,6 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
         }
     }
 
-    private class MutableBoolean {
-
-        public boolean bool;
-    }
-
     public LoginState loginToDbi(String[] loginUrls) {
         if (_dbiSecurity == null) {
             _dbiSecurity = loadDbiClientSecurity();
