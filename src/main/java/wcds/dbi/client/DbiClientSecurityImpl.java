@@ -20,7 +20,6 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import rma.util.RMAIO;
@@ -156,7 +155,7 @@ public class DbiClientSecurityImpl extends DefaultLoginSecurity implements DbiCl
 			{
 				System.out.println("DbiClientSecurity.loginToDbi() No Login URLS - returning. Permission Denied");
 			}
-			JOptionPane.showMessageDialog((JFrame)null,
+			JOptionPane.showMessageDialog(null,
 				   "No DBI Login Servers available to authenticate user",
 				   "Warning", 
 				   JOptionPane.PLAIN_MESSAGE);			
