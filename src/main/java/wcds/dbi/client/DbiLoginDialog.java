@@ -12,6 +12,8 @@ import java.rmi.Naming;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 
+import javax.swing.JOptionPane;
+
 public class DbiLoginDialog extends ClientLoginDialog{
 
 	public DbiLoginDialog() 
@@ -94,14 +96,14 @@ public class DbiLoginDialog extends ClientLoginDialog{
                 	// With quietly set, error dialogs are suppressed and null is returned. The
                 	// message about invalid login attempts is still shown.
                 	if( ! quietly)
-                		displayMsgDialog("Can't locate login server: " + url, "Error", 0);
+                		displayMsgDialog("Can't locate login server: " + url, "Error", JOptionPane.ERROR_MESSAGE);
                     return null;
                 }
             }
             catch(Exception e) 
             {
             	if( ! quietly)
-            		displayMsgDialog("Can't locate login server: " + url, "Error", 0);
+            		displayMsgDialog("Can't locate login server: " + url, "Error", JOptionPane.ERROR_MESSAGE);
             	if( ! quietly)
             		System.out.println("Exception: " + e);
                 return null;
@@ -117,11 +119,11 @@ public class DbiLoginDialog extends ClientLoginDialog{
             if(userProfile == null) 
             {
             	if( ! quietly)
-            		displayMsgDialog("The Login or Password is incorrect. Please reenter your Login and/or Password.\nLetters must be typed using the correct case. Make sure that Caps Lock is not accidentally on.", "Login Failed", 1);
+            		displayMsgDialog("The Login or Password is incorrect. Please reenter your Login and/or Password.\nLetters must be typed using the correct case. Make sure that Caps Lock is not accidentally on.", "Login Failed", JOptionPane.INFORMATION_MESSAGE);
             }
             else if(userProfile.getInvalidLoginAttempts() > 0) 
             {
-            	displayMsgDialog("There have been " + userProfile.getInvalidLoginAttempts() + " unsuccessful login attempts since your last login", "Information", 1);
+            	displayMsgDialog("There have been " + userProfile.getInvalidLoginAttempts() + " unsuccessful login attempts since your last login", "Information", JOptionPane.INFORMATION_MESSAGE);
             }
 
         }
@@ -130,7 +132,7 @@ public class DbiLoginDialog extends ClientLoginDialog{
         	if( ! quietly)
         	{
         		System.out.println("LoginException: " + le);
-        		displayMsgDialog(le.getMessage(), "Error", 0);
+        		displayMsgDialog(le.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         	}
         }
 
@@ -139,7 +141,7 @@ public class DbiLoginDialog extends ClientLoginDialog{
         	if( ! quietly)
         	{
         		System.out.println("Caught RemoteException on logging in " + re);
-        		displayMsgDialog("Error logging into login server" + url, "Error", 0);
+        		displayMsgDialog("Error logging into login server" + url, "Error", JOptionPane.ERROR_MESSAGE);
         		return null;
         	}
         }
@@ -150,7 +152,7 @@ public class DbiLoginDialog extends ClientLoginDialog{
     private boolean checkNetServer(String url) 
     {
         if (url == null) {
-            displayMsgDialog("Network server: can not be empty in network mode.", "Error", 0);
+            displayMsgDialog("Network server: can not be empty in network mode.", "Error", JOptionPane.ERROR_MESSAGE);
             return false;
         }
         try {
@@ -158,10 +160,10 @@ public class DbiLoginDialog extends ClientLoginDialog{
             if(r != null) {
                 return true;
             }
-            displayMsgDialog("Can't locate network server: " + url, "Error", 0);
+            displayMsgDialog("Can't locate network server: " + url, "Error", JOptionPane.ERROR_MESSAGE);
             return false;
         } catch (Exception e) {
-            displayMsgDialog("Can't locate network server: " + url, "Error", 0);
+            displayMsgDialog("Can't locate network server: " + url, "Error", JOptionPane.ERROR_MESSAGE);
             System.out.println("Exception: " + e);
             System.out.println(e.getMessage());
             e.printStackTrace();
