@@ -166,10 +166,10 @@ public class DbiLoginSetup extends ClientLoginSetup {
             cmdPanel.addCmdPanelListener(new ButtonCmdPanelListener() {
                 public void buttonCmdActionPerformed(ActionEvent event) {
                     switch (event.getID()) {
-                        case 4: // cancel
+                        case ButtonCmdPanel.CANCEL_BUTTON: // cancel
                             cancelPressed();
                             break;
-                        case 8: // ok
+                        case ButtonCmdPanel.OK_BUTTON: // ok
                             okPressed();
                     }
                 }
