@@ -47,8 +47,7 @@ public class CustomDbiServerInfo extends ServerInfo
     			setHost(host);
     			setPort(port);   
     			setExtraColumn1(loginServerUrl);
-    			String superUrl = super.getUrl();
-    			setTooltip(superUrl);
+    			setTooltip(super.getUrl());
     			
     		}
 
@@ -80,8 +79,7 @@ public class CustomDbiServerInfo extends ServerInfo
     }
 
     public String getLoginServerUrl(){
-    	String loginServerUrl = getExtraColumn1();
-    	return loginServerUrl;    	
+    	return getExtraColumn1();    	
     }    	
     
  
@@ -105,8 +103,7 @@ public class CustomDbiServerInfo extends ServerInfo
 			m.group(i++);
 			if(port == null || port.isEmpty()) return null;			
 
-			int parseInt = Integer.parseInt(port);
-			return parseInt;    			
+			return Integer.parseInt(port);    			
 		} 
 		else
 		{
