@@ -110,8 +110,7 @@ public class DbiLoginSetup extends ClientLoginSetup {
         if (serverInfo == null) {
             return null;
         }
-        String dbiUrl = serverInfo.getDbiUrl();
-        return dbiUrl;
+        return serverInfo.getDbiUrl();
     }
     
     protected class SelectServer extends JDialog {
