@@ -35,7 +35,6 @@ public class CustomDbiClientSecurityImpl extends DbiClientSecurityImpl implement
 	 */
 	@Override
 	public LoginState loginToDbi(RmiDbiWrapper dbiWrapper, String[] loginServerUrls) {
-		boolean failedDBILogin = false;
 		CustomDbiLoginDialog loginDialog = new CustomDbiLoginDialog();		
 		loginDialog.setDbiWrapper(dbiWrapper);
 		
@@ -165,8 +164,7 @@ public class CustomDbiClientSecurityImpl extends DbiClientSecurityImpl implement
 		loginDialog.setPassword("");		
 		loginDialog.setPreferredSize(new Dimension(320, 240));
 		loginDialog.setVisible(true);
-		failedDBILogin = loginDialog.isCanceled();
-		if(failedDBILogin )
+		if(loginDialog.isCanceled())
 		{
 			return LoginState.CANCELED;
 		}
