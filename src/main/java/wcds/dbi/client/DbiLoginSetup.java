@@ -110,8 +110,7 @@ public class DbiLoginSetup extends ClientLoginSetup {
         if (serverInfo == null) {
             return null;
         }
-        String dbiUrl = serverInfo.getDbiUrl();
-        return dbiUrl;
+        return serverInfo.getDbiUrl();
     }
     
     protected class SelectServer extends JDialog {
@@ -166,10 +165,10 @@ public class DbiLoginSetup extends ClientLoginSetup {
             cmdPanel.addCmdPanelListener(new ButtonCmdPanelListener() {
                 public void buttonCmdActionPerformed(ActionEvent event) {
                     switch (event.getID()) {
-                        case 4: // cancel
+                        case ButtonCmdPanel.CANCEL_BUTTON: // cancel
                             cancelPressed();
                             break;
-                        case 8: // ok
+                        case ButtonCmdPanel.OK_BUTTON: // ok
                             okPressed();
                     }
                 }
