@@ -649,8 +649,7 @@ public class DatabaseUserManagementPanel extends AbstractUserPanel
 		_dataAccessFactory.isConnected();
 		// Each call takes a pooled connection, and every caller closes the DAO in a finally block
 		// to return it.
-		SecurityDao securityDao = (SecurityDao)_dataAccessFactory.getDao(SecurityDao.class, _dataAccessFactory.getPooledConnection());
-		return securityDao;
+		return _dataAccessFactory.getDao(SecurityDao.class, _dataAccessFactory.getPooledConnection());
 	}
 
 	private void setAccountState(String accountState)
