@@ -238,15 +238,13 @@ public class UserGroupTreeTableModel extends DefaultTreeTableModel {
 			case 1:
 				if(node instanceof UserGroupCheckBoxNode){
 					UserGroupCheckBoxNode checkBoxNode = (UserGroupCheckBoxNode) node;
-					boolean selected = checkBoxNode.isSelected();
-					return Boolean.valueOf(selected);
+					return Boolean.valueOf(checkBoxNode.isSelected());
 				}
 				return null;
 			case 2:
 				if(node instanceof UserGroupCheckBoxNode){
 					UserGroupCheckBoxNode checkBoxNode = (UserGroupCheckBoxNode) node;
-					String description = checkBoxNode.getDescription();
-					return description;
+					return checkBoxNode.getDescription();
 				}
 				return null;
 			default:
