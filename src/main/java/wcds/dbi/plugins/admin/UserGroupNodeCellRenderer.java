@@ -29,15 +29,13 @@ public class UserGroupNodeCellRenderer extends JCheckBox implements TableCellRen
      * the table's selection colouring.
      */
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-        Object node  = value;
-
         Color background = table.getBackground();
         Color selectionBackground = table.getSelectionBackground();
  
  
          // The model returns null in the Assigned column for nodes that are not check-box nodes,
          // so those rows show nothing.
-         if(!(node instanceof Boolean)){
+         if(!(value instanceof Boolean)){
             if(isSelected){
                 label.setBackground(selectionBackground);
             }
