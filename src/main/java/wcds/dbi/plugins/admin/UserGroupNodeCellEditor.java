@@ -85,8 +85,7 @@ public class UserGroupNodeCellEditor extends RmaCellEditor implements TableCellE
             }
             // Check-box rows end up with the plain table background even when selected, replacing
             // the colour chosen above.
-            Color c = table.getBackground();
-            component.setBackground(c);
+            component.setBackground(table.getBackground());
             return component;
 
         }
