@@ -103,9 +103,9 @@ public class TsFeed
    synchronized public void update(Observable o, Object arg)
    {
      System.out.println("Process: Observer.update:  "+ o + "  " + arg );
-     if(((Object)o) instanceof ObservableActionCallbackImpl)
+     if(o instanceof ObservableActionCallbackImpl)
      {
-       ObservableActionCallbackImpl ac = (ObservableActionCallbackImpl)(Object)o;
+       ObservableActionCallbackImpl ac = (ObservableActionCallbackImpl)o;
        try {
          ac.getTimer().stop();
 
@@ -206,7 +206,7 @@ public class TsFeed
        }
 
        // Construct Store Action
-       Action tsAction = new Action(tsds,_tsdesc,2000,103,dbi, shef);
+       Action tsAction = new Action(tsds,_tsdesc,Action.STORE,103,dbi, shef);
        // Export Action Callback
        ObservableActionCallbackImpl ac = new ObservableActionCallbackImpl();
        // The observer is attached before export, so no return can reach the callback unobserved.
@@ -233,7 +233,7 @@ public class TsFeed
 	  ClientFactory<ActionCallback> clientFactory = CallbackLookupUtil.findInstance("hec/actioncallback", ClientFactory.class);
 	  clientFactory.getInstance(handle,ac,ActionCallback.class);
 	  List<Serializable> handleList = Arrays.asList(new Serializable[] {handle});
-	  boolean tf = (handleList.size() == rdh.doAction(5,handleList));
+	  rdh.doAction(5,handleList);
       // Reached only when no exception was thrown. A failed send is never waited for; this also
       // covers a null rdh when the lookup failed.
       _transOut++;
