@@ -144,7 +144,7 @@ public class TsRetrieve
             // Construct Retrieve Action
             Units units = tsdesc.getParameter().getUnits();
             DataSetTxTemplate dataset = new DataSetTxTemplate(tsdesc, begin, end, units);
-            Action action = new Action(dataset, tsdesc, 1000, "DBI", "TsRetrieve");
+            Action action = new Action(dataset, tsdesc, Action.RETRIEVE, "DBI", "TsRetrieve");
             // The raw line becomes the description, so each return can be traced to its input
             // line.
             action.setDescription(line);
@@ -192,9 +192,9 @@ public class TsRetrieve
   {
     if (_infoLevel >= 4)
       System.out.println("Process: Observer.update:  " + o + "  " + arg);
-    if ( ( (Object) o) instanceof ObservableActionCallbackImpl)
+    if (o instanceof ObservableActionCallbackImpl)
     {
-      ObservableActionCallbackImpl ac = (ObservableActionCallbackImpl) (Object) o;
+      ObservableActionCallbackImpl ac = (ObservableActionCallbackImpl) o;
       try
       {
         // Counted first, so a return that fails later in this block still counts toward
