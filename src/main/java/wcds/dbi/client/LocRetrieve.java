@@ -254,7 +254,7 @@ public class LocRetrieve extends Thread implements ActionListener {
 
                 // Create {@code Action} objects from {@code LocationTemplate} objects,
                 // and build {@code ActionCallback}s.
-                Action locaction = new Action(loc, loctemplate, 1000, to, from);
+                Action locaction = new Action(loc, loctemplate, Action.RETRIEVE, to, from);
                 // This description is the key printed with the timer when the action returns.
                 locaction.setDescription(loctemplate.toString());
                 ActionCallbackImpl locac = new ActionCallbackImpl();
@@ -287,7 +287,7 @@ public class LocRetrieve extends Thread implements ActionListener {
                 ClientFactory<ActionCallback> clientFactory = (ClientFactory<ActionCallback>) CallbackLookupUtil.findInstance("hec/actioncallback", ClientFactory.class);
                 clientFactory.getInstance(handle, locac, ActionCallback.class);
                 List<Serializable> handleList = Arrays.asList(handle);
-                boolean tf = (handleList.size() == rdh.doAction(5, handleList));
+                rdh.doAction(5, handleList);
                 // Counted only once sent. Cleared after the count so returns of earlier actions
                 // cannot end waitForReturns before this one is back.
                 ++_actionCount;
