@@ -146,7 +146,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 			waitForReturns1();
 			String dssPath = RMAIO.getType(line, "=");
 
-			long t1 = new java.util.Date().getTime();
+			long t1 = new Date().getTime();
 
 			String name = "RBL";
 			Timer timer = new Timer(name);
@@ -162,7 +162,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 			if (tsds != null) {
 
 				// Create the action for the time series.
-				Action action = new Action(tsds, tsds.getDescriptionTx(), 2000, 101, to, from);
+				Action action = new Action(tsds, tsds.getDescriptionTx(), Action.STORE, 101, to, from);
 				ActionCallbackImpl ac = new ActionCallbackImpl();
 				ac.addActionListener(this);
 				RemoteWrapper wrap = new RemoteWrapper(ac);
@@ -175,7 +175,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
                   ClientFactory.class);
           clientFactory.getInstance(handle, ac, ActionCallback.class);
 				  List<Serializable> handleList = Arrays.asList(handle);
-					boolean b = (handleList.size() == rdh.doAction(5, handleList));
+					rdh.doAction(5, handleList);
 					// Counted only once sent, so the waits expect no return for a failed send.
 					++_numberOfActions;
 					++_actionsSent;
@@ -186,7 +186,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 				System.out.println("\nActions Sent :" + _actionsSent + "     Actions Back :" + _actionsBack);
 			}
 
-			long t2 = new java.util.Date().getTime();
+			long t2 = new Date().getTime();
 			System.out.println("***** Operation took : " + (t2 - t1) + " milliseconds.");
 			timer.stop();
 
