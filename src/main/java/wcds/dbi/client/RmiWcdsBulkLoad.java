@@ -54,7 +54,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 			++_returnActions;
 			++_actionsBack;
 		}
-		// Wakes both waitForReturns1 and waitForReturns2.
+		// Wakes both waitForRoomToSend and waitForAllReturns.
 		notifyAll();
 	}
 
@@ -143,7 +143,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 		while (line != null) {
 			// Wait for actions to come back before sending more.
 			// Used to prevent snowballing actions.
-			waitForReturns1();
+			waitForRoomToSend();
 			String dssPath = RMAIO.getType(line, "=");
 
 			long t1 = new Date().getTime();
@@ -199,7 +199,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 
 		// wait for responses from all actions before quiting.
 		System.out.println("\nDone with sends, Waiting for returns.");
-		waitForReturns2();
+		waitForAllReturns();
 
 		System.exit(0);
 	}
@@ -207,7 +207,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 	/**
 	 * Waits for all actions to return before finishing program.
 	 */
-	protected synchronized void waitForReturns2() {
+	protected synchronized void waitForAllReturns() {
 		// Exits once returns reach the number sent; progress is printed on each wakeup.
 		while (_returnActions < _numberOfActions) {
 			try {
@@ -223,7 +223,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 	/*
 	 * Wait while more than the maximum number of actions are outstanding.
 	 */
-	protected synchronized void waitForReturns1() {
+	protected synchronized void waitForRoomToSend() {
 		while ((_actionsSent - _actionsBack) > _maxActions) {
 			try {
 				wait();
