@@ -222,9 +222,8 @@ public class RmiDssDbiClient {
                 _returnList.add(fatalError);
             } else {
                 ListStatisticsModel lsm = returnedTransaction.getStatistics();
-                // Added through a raw List because the list's element type is Serializable.
                 if(lsm != null) {
-                    ((List) _returnList).add(lsm);
+                    _returnList.add(lsm);
                 }
             }
         }
