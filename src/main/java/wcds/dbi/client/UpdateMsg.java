@@ -20,7 +20,6 @@ public class UpdateMsg {
     String msgOutFileName = null;
     String lookBackHours = null;
     String lookForwardHours = null;
-	int hours = -24;
 
 	String startDateTime = null;
 	String endDateTime = null;
