@@ -130,8 +130,8 @@ public class UpdateMsg {
 
         // The temporary file is copied back over the named output and then deleted.
         if (inOutSameFile) {
-           FileWriter tmpFile = new FileWriter(msgOutFileName);
-           PrintWriter outt = new PrintWriter(tmpFile);
+           FileWriter outFw = new FileWriter(msgOutFileName);
+           PrintWriter outt = new PrintWriter(outFw);
            FileReader frr = new FileReader(System.getProperty("user.home") + "/TEMP_FILE");
            BufferedReader inn = new BufferedReader(frr);
            while ((line1 = inn.readLine()) != null) {
