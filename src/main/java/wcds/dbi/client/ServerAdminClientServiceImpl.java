@@ -3,7 +3,6 @@ package wcds.dbi.client;
 import hec.data.authorization.UserGroupList;
 import hec.db.DataAccessFactory;
 import hec.db.DbConnectionException;
-import hec.db.DbException;
 import hec.db.DbIoException;
 import hec.db.SecurityDao;
 import hec.security.PasswordEntry;
@@ -39,7 +38,7 @@ public class ServerAdminClientServiceImpl implements ServerAdminClientService
 		try {
 			// DbConnectionException is rethrown as DbIoException, so callers catch a single DAO
 			// error type.
-			return (SecurityDao)_daf.getDao(SecurityDao.class, co);
+			return _daf.getDao(SecurityDao.class, co);
 		}
 		catch(DbConnectionException e)
 		{
@@ -137,7 +136,7 @@ public class ServerAdminClientServiceImpl implements ServerAdminClientService
 		}
 		catch (DbIoException | DbConnectionException e) {
 			_logger.log(Level.SEVERE,"Error getting permission entries" + e);
-			throw new ServerAdminServiceException(((DbException) e).getMessage());
+			throw new ServerAdminServiceException(e.getMessage());
 		}
 		finally {
 			closeConnection(co);
@@ -167,7 +166,7 @@ public class ServerAdminClientServiceImpl implements ServerAdminClientService
 		}
 		catch (DbIoException | DbConnectionException e) {
 			_logger.log(Level.SEVERE,"Error deleting user entry" + e);
-			throw new ServerAdminServiceException(((DbException) e).getMessage());
+			throw new ServerAdminServiceException(e.getMessage());
 		}
 		finally {
 			closeConnection(co);
@@ -198,7 +197,7 @@ public class ServerAdminClientServiceImpl implements ServerAdminClientService
 		}
 		catch (DbIoException | DbConnectionException e) {
 			_logger.log(Level.SEVERE,"Error deleting user entry" + e);
-			throw new ServerAdminServiceException(((DbException) e).getMessage());
+			throw new ServerAdminServiceException(e.getMessage());
 		}
 		finally {
 			closeConnection(co);
@@ -277,7 +276,7 @@ public class ServerAdminClientServiceImpl implements ServerAdminClientService
 		}
 		catch (DbIoException | DbConnectionException e) {
 			_logger.log(Level.SEVERE,"Error getting available logins" + e);
-			throw new ServerAdminServiceException(((DbException) e).getMessage());
+			throw new ServerAdminServiceException(e.getMessage());
 		}
 		finally {
 			closeConnection(co);
