@@ -54,7 +54,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 			++_returnActions;
 			++_actionsBack;
 		}
-		// Wakes both waitForReturns1 and waitForReturns2.
+		// Wakes both waitForRoomToSend and waitForAllReturns.
 		notifyAll();
 	}
 
@@ -143,10 +143,10 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 		while (line != null) {
 			// Wait for actions to come back before sending more.
 			// Used to prevent snowballing actions.
-			waitForReturns1();
+			waitForRoomToSend();
 			String dssPath = RMAIO.getType(line, "=");
 
-			long t1 = new java.util.Date().getTime();
+			long t1 = new Date().getTime();
 
 			String name = "RBL";
 			Timer timer = new Timer(name);
@@ -162,7 +162,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 			if (tsds != null) {
 
 				// Create the action for the time series.
-				Action action = new Action(tsds, tsds.getDescriptionTx(), 2000, 101, to, from);
+				Action action = new Action(tsds, tsds.getDescriptionTx(), Action.STORE, 101, to, from);
 				ActionCallbackImpl ac = new ActionCallbackImpl();
 				ac.addActionListener(this);
 				RemoteWrapper wrap = new RemoteWrapper(ac);
@@ -175,7 +175,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
                   ClientFactory.class);
           clientFactory.getInstance(handle, ac, ActionCallback.class);
 				  List<Serializable> handleList = Arrays.asList(handle);
-					boolean b = (handleList.size() == rdh.doAction(5, handleList));
+					rdh.doAction(5, handleList);
 					// Counted only once sent, so the waits expect no return for a failed send.
 					++_numberOfActions;
 					++_actionsSent;
@@ -186,7 +186,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 				System.out.println("\nActions Sent :" + _actionsSent + "     Actions Back :" + _actionsBack);
 			}
 
-			long t2 = new java.util.Date().getTime();
+			long t2 = new Date().getTime();
 			System.out.println("***** Operation took : " + (t2 - t1) + " milliseconds.");
 			timer.stop();
 
@@ -199,7 +199,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 
 		// wait for responses from all actions before quiting.
 		System.out.println("\nDone with sends, Waiting for returns.");
-		waitForReturns2();
+		waitForAllReturns();
 
 		System.exit(0);
 	}
@@ -207,7 +207,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 	/**
 	 * Waits for all actions to return before finishing program.
 	 */
-	protected synchronized void waitForReturns2() {
+	protected synchronized void waitForAllReturns() {
 		// Exits once returns reach the number sent; progress is printed on each wakeup.
 		while (_returnActions < _numberOfActions) {
 			try {
@@ -223,7 +223,7 @@ public class RmiWcdsBulkLoad extends Thread implements ActionListener {
 	/*
 	 * Wait while more than the maximum number of actions are outstanding.
 	 */
-	protected synchronized void waitForReturns1() {
+	protected synchronized void waitForRoomToSend() {
 		while ((_actionsSent - _actionsBack) > _maxActions) {
 			try {
 				wait();
