@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.ClientExample;
 import testsupport.Fixture;
 
-/** J20: "tsId;window" lines retrieved straight from the database through the example's subclass. */
+/** "tsId;window" lines retrieved straight from the database through the example's subclass. */
 class AbstractTsRetrieveDirectTest {
 	@Test
 	void linesComeBackAsSeededValues() throws Exception {

@@ -44,7 +44,7 @@ import usace.cwms.db.dao.util.connection.ConnectionLoginInfo;
 import wcds.dbi.RmiDbiHandler;
 import wcds.lang.Action;
 
-/** J14 login routes, J15-J18: DBI logins through each DbiClientSecurity class against the stand-in server (Swing: run under Xvfb). */
+/** DBI logins through each DbiClientSecurity class against the stand-in server (Swing: run under Xvfb). */
 @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class DbiLoginJobsTest {
 	static final String HOST = "127.0.0.1";
@@ -75,7 +75,7 @@ class DbiLoginJobsTest {
 	}
 
 	@Test
-	void j15QuietLoginRetriesLogoutEndsSessionWrongPasswordDialogCancels() throws Exception {
+	void quietLoginRetriesLogoutEndsSessionWrongPasswordDialogCancels() throws Exception {
 		RmiDbiWrapper w = wrapper(dbi, DbiClientSecurityImpl.class);
 		assertEquals("SWT", w.getOfficeId());
 		assertTrue(LoginServer.hasSession(HOST));
@@ -99,7 +99,7 @@ class DbiLoginJobsTest {
 	}
 
 	@Test
-	void j16ServerSetupGetsLoginServerLoginReconnectsAndSavesList() throws Exception {
+	void serverSetupGetsLoginServerLoginReconnectsAndSavesList() throws Exception {
 		String home = System.getProperty("user.home");
 		Path dir = Files.createTempDirectory("home");
 		// a second DBI, registering two login servers, forwards to the stand-in's
@@ -151,7 +151,7 @@ class DbiLoginJobsTest {
 	}
 
 	@Test
-	void j16DbiDownFailsEachReconnectAndExtractPostAfterLogin() throws Exception {
+	void dbiDownFailsEachReconnectAndExtractPostAfterLogin() throws Exception {
 		String home = System.getProperty("user.home");
 		int port = Fixture.freePort();
 		String down = "//localhost:" + port + "/DbiHandler";
@@ -181,7 +181,7 @@ class DbiLoginJobsTest {
 	}
 
 	@Test
-	void j14SendMeetingTheLoginIsQueuedOnce() throws Exception {
+	void sendMeetingTheLoginIsQueuedOnce() throws Exception {
 		RmiDbiWrapper w = wrapper(dbi, DbiClientSecurityImpl.class);
 		DescriptionTx desc = new DescriptionTx("KEYS.Elev.Inst.1Hour.0.Ccp-Rev");
 		ObservableActionCallbackImpl ac = new ObservableActionCallbackImpl();
@@ -195,7 +195,7 @@ class DbiLoginJobsTest {
 	}
 
 	@Test
-	void j17ServerSuiteLoginIsReused() throws Exception {
+	void serverSuiteLoginIsReused() throws Exception {
 		ServerSuiteUtil.logout();
 		RmiDbiWrapper w = wrapper(dbi, ServerSuiteDbiClientSecurityImpl.class);
 		try {
@@ -212,7 +212,7 @@ class DbiLoginJobsTest {
 	}
 
 	@Test
-	void j18DaemonSucceedsWithoutLoginAndKeepsDbi() {
+	void daemonSucceedsWithoutLoginAndKeepsDbi() {
 		RmiDbiWrapper w = wrapper(dbi, DaemonClientSecurityImpl.class);
 		assertEquals(LoginState.SUCCESS, w.loginToDbi(LoginServer.urls()));
 		assertEquals(dbi, w.getDbiUrl());
@@ -221,7 +221,7 @@ class DbiLoginJobsTest {
 	}
 
 	@Test
-	void j14InteractiveLoginInfoFromLastProfileRefusedInAclMode() throws Exception {
+	void interactiveLoginInfoFromLastProfileRefusedInAclMode() throws Exception {
 		RmiDbiWrapper w = wrapper(dbi, DbiClientSecurityImpl.class);
 		try {
 			ConnectionLoginInfo info = w.getConnectionLoginInfo();

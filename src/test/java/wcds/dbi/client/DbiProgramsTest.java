@@ -16,7 +16,7 @@ import standin.Server;
 import testsupport.Fixture;
 import testsupport.Fixture.Run;
 
-/** J2-J6: the command-line programs against the stand-in server, each in a child JVM. */
+/** The command-line programs against the stand-in server, each in a child JVM. */
 class DbiProgramsTest {
 	static final String SEED = "office;SWT\nlocation;NAB.AXEMA;SWT;40.1;-75.2;120.5;Axema gage\nlocation;KEYS;SWT;36.1;-96.2;723;Keystone\n"
 			+ "ts;KEYS.Elev.Inst.1Hour.0.OBS;ft;2005-01-01T01:00:00Z;60;723.1,723.2,723.4,723.3,723.0\n";

@@ -21,7 +21,7 @@ import standin.Database;
 import standin.Server;
 import testsupport.Fixture;
 
-/** J19: JdbcConnection's routes to a database connection. */
+/** JdbcConnection's routes to a database connection. */
 class JdbcConnectionTest {
 	@TempDir
 	Path dir;

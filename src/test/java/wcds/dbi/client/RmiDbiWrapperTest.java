@@ -22,7 +22,7 @@ import standin.Server;
 import testsupport.Fixture;
 import wcds.lang.Action;
 
-/** J14, DBI side: RmiDbiWrapper against the stand-in DBI; store connections by the DBI's ACL login info. */
+/** RmiDbiWrapper against the stand-in DBI; store connections by the DBI's ACL login info. */
 class RmiDbiWrapperTest {
 	static String url;
 

@@ -35,7 +35,7 @@ import standin.Server;
 import testsupport.Fixture;
 import wcds.dbi.client.ServerAdminClientServiceImpl;
 
-/** J12 DatabaseUserManagementPanel in the users panel, J13 ServerAdminClientServiceImpl, logged in as the admin program (Swing: run under Xvfb). */
+/** DatabaseUserManagementPanel in the users panel, ServerAdminClientServiceImpl, logged in as the admin program (Swing: run under Xvfb). */
 @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ServerAdminTest {
 	static String seed, dbi;
@@ -105,7 +105,7 @@ class ServerAdminTest {
 	}
 
 	@Test
-	void j12DatabaseUserManagementPanel() throws Exception {
+	void databaseUserManagementPanel() throws Exception {
 		UsersPanel up = new UsersPanel();
 		DatabaseUserManagementPanel p = load(up);
 		PasswordEntry pe = entry("q0user");
@@ -152,7 +152,7 @@ class ServerAdminTest {
 	}
 
 	@Test
-	void j12DatabaseOutOfReach() throws Exception {
+	void databaseOutOfReach() throws Exception {
 		// logged in, but the admin program's database url names another database: the no-database card on fill and save
 		Fixture.seed(Fixture.file(Files.readString(Path.of(seed)).replace("@localhost:1521:CWMS", "@nowhere:1521:NONE")));
 		UsersPanel up = new UsersPanel();
@@ -165,7 +165,7 @@ class ServerAdminTest {
 	}
 
 	@Test
-	void j13ServerAdminClientService() throws Exception {
+	void serverAdminClientService() throws Exception {
 		ServerAdminClientService s = new ServerAdminClientServiceImpl();
 		List<PasswordEntry> entries = s.getPaswordEntries("SWT");
 		assertEquals("[q0admin, q0user]", entries.toString());

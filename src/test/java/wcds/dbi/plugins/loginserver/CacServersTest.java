@@ -45,7 +45,7 @@ import standin.Database;
 import standin.LoginServer;
 import testsupport.Fixture;
 
-/** J7 CACServer, J8 JettySSLServer with LoginServlet, J10 CACAuthenticationService in the login server stand-in. */
+/** CACServer, JettySSLServer with LoginServlet, CACAuthenticationService in the login server stand-in. */
 class CacServersTest {
 	static {
 		System.setProperty("cac_session_expiration", "4000"); // read when CACCredentials loads
@@ -157,7 +157,7 @@ class CacServersTest {
 	}
 
 	@Test
-	void j7CacServerAnswersKnownEdipiWithEncryptedSessionKey() throws Exception {
+	void cacServerAnswersKnownEdipiWithEncryptedSessionKey() throws Exception {
 		int port = port();
 		background(() -> {
 			CACServer.startSSLServer();
@@ -172,7 +172,7 @@ class CacServersTest {
 	}
 
 	@Test
-	void j8LoginServletSetsCookieOnlyForClientCertificate() throws Exception {
+	void loginServletSetsCookieOnlyForClientCertificate() throws Exception {
 		int port = port();
 		background(() -> {
 			JettySSLServer.startSSLServer();
@@ -200,7 +200,7 @@ class CacServersTest {
 	}
 
 	@Test
-	void j10CacServiceLogsInWithSessionKeyAndGivesServiceCredentials() throws Exception {
+	void cacServiceLogsInWithSessionKeyAndGivesServiceCredentials() throws Exception {
 		System.setProperty("cac.nossl", "true");
 		System.setProperty("standin.login.service", CACAuthenticationService.class.getName());
 		int port = port();
@@ -208,7 +208,7 @@ class CacServersTest {
 		String key = cac(port, "client.p12").split(":")[1];
 		LoginServer server = LoginServer.get();
 		CACAuthenticationService service = (CACAuthenticationService) server.getService();
-		UserProfile profile = server.login("q0user", key, "J10");
+		UserProfile profile = server.login("q0user", key, "app1");
 		assertNotNull(profile);
 		PasswordEntry pe = service.getPasswordEntry("q0user");
 		assertEquals(List.of(key, "q0service", "servicepw"), List.of(pe.getPassword(), pe.getDbUser(), pe.getDbPassword()));

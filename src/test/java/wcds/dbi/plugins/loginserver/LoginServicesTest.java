@@ -23,7 +23,7 @@ import standin.Database;
 import standin.LoginServer;
 import testsupport.Fixture;
 
-/** J9 OracleAuthenticationService in the login server stand-in; J11 UserManagementPlugin's registration. */
+/** OracleAuthenticationService in the login server stand-in; UserManagementPlugin's registration. */
 class LoginServicesTest {
 	@AfterEach
 	void stop() {
@@ -39,29 +39,29 @@ class LoginServicesTest {
 		LoginServer server = LoginServer.get();
 		OracleAuthenticationService service = (OracleAuthenticationService) server.getService();
 
-		UserProfile profile = server.login("q0user", "userpw", "J9");
+		UserProfile profile = server.login("q0user", "userpw", "app1");
 		assertNotNull(profile);
-		Database.AppSession session = Database.get().appSessions().stream().filter(s -> s.application.equals("J9")).findFirst().get();
+		Database.AppSession session = Database.get().appSessions().stream().filter(s -> s.application.equals("app1")).findFirst().get();
 		assertEquals(1234567890L, session.edipi);
 		assertEquals(0, session.logoutTime);
 		assertEquals(session.uuid, service.getSessionInfo().get().getUuid());
 		assertEquals(1234567890L, service.getPasswordEntry("q0user").getEdipi());
 		assertEquals("Uma User", service.getUserFullName("q0user"));
 
-		UserAuthenticationRequest wrong = new UserAuthenticationRequest("q0user", "nope", "J9", "localhost", null);
+		UserAuthenticationRequest wrong = new UserAuthenticationRequest("q0user", "nope", "app1", "localhost", null);
 		assertThrows(AuthenticationServiceException.class, () -> service.authenticateUser(wrong));
 		assertFalse(wrong.isAuthenticated());
 		// locked at the office: the right password but no permission line
 		assertThrows(AuthenticationServiceException.class,
-				() -> service.authenticateUser(new UserAuthenticationRequest("q0locked", "lockedpw", "J9", "localhost", null)));
+				() -> service.authenticateUser(new UserAuthenticationRequest("q0locked", "lockedpw", "app1", "localhost", null)));
 		assertEquals(2, service.getLoginFailureCount());
 
 		// a later login of another user: logout ends the caller's session only; a logout with no login records none
-		server.login("q0admin", "adminpw", "J9b");
+		server.login("q0admin", "adminpw", "app2");
 		assertTrue(server.logout(profile));
 		assertNotEquals(0, session.logoutTime);
-		assertEquals(0, Database.get().appSessions().stream().filter(s -> s.application.equals("J9b")).findFirst().get().logoutTime);
-		new OracleAuthenticationService().logout(new UserAuthenticationRequest("q0user", "userpw", "J9c", "localhost", null));
+		assertEquals(0, Database.get().appSessions().stream().filter(s -> s.application.equals("app2")).findFirst().get().logoutTime);
+		new OracleAuthenticationService().logout(new UserAuthenticationRequest("q0user", "userpw", "app3", "localhost", null));
 
 		PasswordEntry added = PasswordEntry.parseLine("|q0new|Nell New|4444444444|CWMS Users");
 		server.addPasswordEntry(added, "SWT");
