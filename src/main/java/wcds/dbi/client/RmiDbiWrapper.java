@@ -246,7 +246,7 @@ public class RmiDbiWrapper implements java.io.Serializable, IDatabaseClient {
 
         // Reports whether a handler is now held, even when the connect returned without a
         // successful login.
-        return ((_rdh != null) ? true : false);
+        return _rdh != null;
     }
 
     public boolean sendToDbi(ActionCallback ac) throws DbConnectionException {
