@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingx.JXTreeTable;
 import org.junit.jupiter.api.AfterAll;
@@ -77,10 +78,12 @@ class ServerAdminTest {
 		return -1;
 	}
 
-	// "name=assigned" per row of the group tree
-	static List<String> rows(JXTreeTable t) {
+	// "name=assigned" per row of the group tree, read on the EDT once the tree table's queued updates are done
+	static List<String> rows(JXTreeTable t) throws Exception {
 		List<String> l = new ArrayList<>();
-		for (int r = 0; r < t.getRowCount(); r++) l.add(t.getValueAt(r, 0) + "=" + t.getValueAt(r, 1));
+		SwingUtilities.invokeAndWait(() -> {
+			for (int r = 0; r < t.getRowCount(); r++) l.add(t.getValueAt(r, 0) + "=" + t.getValueAt(r, 1));
+		});
 		return l;
 	}
 
